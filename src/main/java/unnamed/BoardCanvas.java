@@ -68,7 +68,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
     private String turnLabel = "Lượt chơi: ";
 
     public BoardCanvas(SunnetMIDlet parent, byte variant, byte players,
-            byte first) {
+            byte first) throws IOException {
         super(true);
         this.midlet = parent;
         this.variant = variant;
@@ -920,7 +920,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
 
     protected final void keyPressed(int gameKey) {
         int translatedKey;
-        switch (translatedKey = GameKeys.getHandler().translate(gameKey)) {
+        switch (translatedKey = GameKeys.getInstance().getAction(gameKey)) {
             case -202:
                 if (menuButton.isVisible()) {
                     if (players[currentPlayer].isAuto()) {
@@ -2425,7 +2425,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         players[currentPlayer].beginTurn();
     }
 
-    public final void grantBonus() {
+    public final void addTime() {
         midlet.setTimes(midlet.getTimes() + 150);
         state = 1;
     }
@@ -2581,7 +2581,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 37:
                 for (byte i = 0; i < playerCount; i++) {
                     if (players[i].getSeat() == 3) {
-                        if (!board.isOccupied(i + 1, 0)) {
+                        if (board.isOccupied(i + 1, 0)) {
                             byte seat = (byte) (i + 1);
                             short[] coord = board.slotCoordAt(seat, 0);
                             players[seat - 1].pieceSprite(board.slotAt(seat, 0)).setPosition(coord[0], coord[1]);
@@ -2593,7 +2593,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 36:
                 for (byte i = 0; i < playerCount; i++) {
                     if (players[i].getSeat() == 3) {
-                        if (!board.isOccupied(i + 1, 1)) {
+                        if (board.isOccupied(i + 1, 1)) {
                             byte seat = (byte) (i + 1);
                             short[] coord = board.slotCoordAt(seat, 1);
                             players[seat - 1].pieceSprite(board.slotAt(seat, 1)).setPosition(coord[0], coord[1]);
@@ -2605,7 +2605,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 35:
                 for (byte i = 0; i < playerCount; i++) {
                     if (players[i].getSeat() == 3) {
-                        if (!board.isOccupied(i + 1, 2)) {
+                        if (board.isOccupied(i + 1, 2)) {
                             byte seat = (byte) (i + 1);
                             short[] coord = board.slotCoordAt(seat, 2);
                             players[seat - 1].pieceSprite(board.slotAt(seat, 2)).setPosition(coord[0], coord[1]);
@@ -2617,7 +2617,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 34:
                 for (byte i = 0; i < playerCount; i++) {
                     if (players[i].getSeat() == 3) {
-                        if (!board.isOccupied(i + 1, 3)) {
+                        if (board.isOccupied(i + 1, 3)) {
                             byte seat = (byte) (i + 1);
                             short[] coord = board.slotCoordAt(seat, 3);
                             players[seat - 1].pieceSprite(board.slotAt(seat, 3)).setPosition(coord[0], coord[1]);
@@ -2629,7 +2629,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 24:
                 for (byte i = 0; i < playerCount; i++) {
                     if (players[i].getSeat() == 1) {
-                        if (!board.isOccupied(i + 1, 3)) {
+                        if (board.isOccupied(i + 1, 3)) {
                             byte seat = (byte) (i + 1);
                             short[] coord = board.slotCoordAt(seat, 3);
                             players[seat - 1].pieceSprite(board.slotAt(seat, 3)).setPosition(coord[0], coord[1]);
@@ -2641,7 +2641,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 23:
                 for (byte i = 0; i < playerCount; i++) {
                     if (players[i].getSeat() == 1) {
-                        if (!board.isOccupied(i + 1, 2)) {
+                        if (board.isOccupied(i + 1, 2)) {
                             byte seat = (byte) (i + 1);
                             short[] coord = board.slotCoordAt(seat, 2);
                             players[seat - 1].pieceSprite(board.slotAt(seat, 2)).setPosition(coord[0], coord[1]);
@@ -2653,7 +2653,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 22:
                 for (byte i = 0; i < playerCount; i++) {
                     if (players[i].getSeat() == 1) {
-                        if (!board.isOccupied(i + 1, 1)) {
+                        if (board.isOccupied(i + 1, 1)) {
                             byte seat = (byte) (i + 1);
                             short[] coord = board.slotCoordAt(seat, 1);
                             players[seat - 1].pieceSprite(board.slotAt(seat, 1)).setPosition(coord[0], coord[1]);
@@ -2665,7 +2665,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 21:
                 for (byte i = 0; i < playerCount; i++) {
                     if (players[i].getSeat() == 1) {
-                        if (!board.isOccupied(i + 1, 0)) {
+                        if (board.isOccupied(i + 1, 0)) {
                             byte seat = (byte) (i + 1);
                             short[] coord = board.slotCoordAt(seat, 0);
                             players[seat - 1].pieceSprite(board.slotAt(seat, 0)).setPosition(coord[0], coord[1]);
