@@ -1149,7 +1149,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
     public final void addTime()
     {
-        times += 150;
+        times = midlet.getTimes() + 150;
         midlet.setTimes(times);
     }
 }

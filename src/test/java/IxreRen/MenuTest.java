@@ -78,6 +78,7 @@ public class MenuTest {
         assertSame(menu, phone.current());
     }
 
+    /** Also the play counter's job: it survives THOÁT and a start with the store kept. */
     @Test
     public void quitWritesThePlayCounterAndTheNextStartReadsIt() throws Exception {
         menu();

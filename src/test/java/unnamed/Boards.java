@@ -36,13 +36,23 @@ final class Boards {
         BoardCanvas board = phone.waitFor(BoardCanvas.class, 5000);
         assertNotNull("the board follows the character choice", board);
         if (!items) {
-            Timer[] timers = (Timer[]) Phone.get(board, "timers");
-            for (int i = 0; i < 2; i++) {
-                timers[i].cancel();
-                timers[i] = new Timer(true);
-            }
+            noItems(board);
         }
         return board;
+    }
+
+    /** Takes the board items off and holds them back: their timers replaced by idle ones. */
+    static void noItems(BoardCanvas board) throws Exception {
+        Timer[] timers = (Timer[]) Phone.get(board, "timers");
+        for (int i = 0; i < 2; i++) {
+            timers[i].cancel();
+            timers[i] = new Timer(true);
+        }
+        for (int cell = 0; cell < 40; cell++) {
+            if (board(board).cellInfo(cell)[0] > 10) {
+                board(board).markCell(0, -1, cell);
+            }
+        }
     }
 
     /** The dice gives these values, in order, then 2s. */
