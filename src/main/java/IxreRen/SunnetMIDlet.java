@@ -141,7 +141,8 @@ public class SunnetMIDlet extends MIDlet implements CommandListener {
     public Form getHelpForm(MenuCanvas canvasscreen) {
        
         gameScreen=canvasscreen;
-        hintIndex=0; // reset lai trong so
+        hintIndex=6; // reset lai trong so: the next step wraps round to the first hint
+        if (hintItem != null) nextText();
 
         if (helpForm == null) {            
             Item[] items = new Item[2];

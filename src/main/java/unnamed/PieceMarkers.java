@@ -61,12 +61,11 @@ public class PieceMarkers {
         shown = true;
     }
 
-    /** Where a marker stands under a piece: on the square the piece stands on. */
+    /** Where the marker of a piece stands: over its head (the piece, drawn later, would hide it). */
     private short[] under(byte variant, Player player, int i) {
         Piece piece = player.piece(i);
         int size = sprites[0].getWidth();
-        return new short[] {(short) (piece.getX() + (Piece.width(variant) - size) / 2),
-                (short) (piece.getY() + Piece.height(variant) - size)};
+        return new short[] {(short) (piece.getX() + (Piece.width(variant) - size) / 2), (short) (piece.getY() - size + 2)};
     }
 
     public void release() {

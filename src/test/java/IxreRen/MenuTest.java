@@ -74,8 +74,11 @@ public class MenuTest {
         assertTrue(hint.getText().contains("Cỏ 4"));
         phone.press(Phone.SELECT);
         assertTrue(hint.getText().contains("Bánh kem"));
+        phone.press(Phone.SELECT);
         phone.command("Trở về");
         assertSame(menu, phone.current());
+        phone.press(Phone.SELECT);
+        assertTrue("opened again: the first hint", hint.getText().contains("Bánh kem"));
     }
 
     /** Also the play counter's job: it survives THOÁT and a start with the store kept. */

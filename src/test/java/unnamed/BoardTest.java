@@ -60,13 +60,13 @@ public class BoardTest {
         BoardCanvas board = start(phone, 1, false);
         rolls(board, 6, 3, 2);
         roll(phone, board);
-        assertEquals(21, state(board));
+        assertTrue(inState(board, 21));
         assertTrue(((MessageBar) Phone.get(board, "messageBar")).isShowing());
         phone.press(Phone.RIGHT, Phone.LEFT, Phone.SELECT); // Không, Có, confirm
         Piece piece = player(board, 0).piece(0);
         assertTrue(piece.isActive());
         assertEquals(cell(board, 0, 1), piece.getCell());
-        assertEquals("a six rolls again", 1, state(board));
+        assertTrue("a six rolls again", inState(board, 1));
         roll(phone, board);
         assertTrue(turnOf(board, 0, 10000));
         assertEquals(4, piece.getStep());
@@ -82,7 +82,7 @@ public class BoardTest {
         rolls(board, 3, 2);
         roll(phone, board);
         PieceMarkers markers = (PieceMarkers) Phone.get(board, "markers");
-        assertEquals(31, state(board));
+        assertTrue(inState(board, 31));
         assertEquals(1, player(board, 0).selected);
         phone.press(Phone.RIGHT);
         assertEquals(0, player(board, 0).selected);
@@ -107,7 +107,7 @@ public class BoardTest {
         assertTrue(turnOf(board, 0, 10000));
         roll(phone, board);
         assertEquals(6, ((Byte) Phone.get(board, "diceValue")).intValue());
-        assertEquals("asked to bring a piece out", 21, state(board));
+        assertTrue("asked to bring a piece out", inState(board, 21));
     }
 
     @Test

@@ -107,6 +107,11 @@ final class Boards {
         return ((Byte) Phone.get(board, "state")).intValue();
     }
 
+    /** Waits until the board is in a state (it passes others on the way). */
+    static boolean inState(final BoardCanvas board, final int state) {
+        return Phone.waitFor(() -> state(board) == state, 3000);
+    }
+
     /** Select on the board: rolls, and returns once the roll is over (the state moved on). */
     static void roll(Phone phone, final BoardCanvas board) {
         phone.press(Phone.SELECT);

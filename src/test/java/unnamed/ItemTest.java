@@ -106,7 +106,7 @@ public class ItemTest {
         Piece theirs = put(board, 1, 0, 8); // cell 37, five cells behind where the shielded piece stops
         rolls(board, 3, 5);
         roll(phone, board);
-        assertEquals("use an item?", 11, state(board));
+        assertTrue("use an item?", inState(board, 11));
         phone.press(Phone.SELECT);
         assertTrue(((MenuButton) Phone.get(board, "menuButton")).isVisible());
         phone.press(Phone.SELECT); // the shield
