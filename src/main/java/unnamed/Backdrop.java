@@ -19,13 +19,13 @@ public class Backdrop {
         int size = Board.squareSize(variant);
         String tiles = variant == 6 ? "/o.png" : variant == 8 ? "/o-176.png" : "/o-128.png";
         layer = new TiledLayer(11, 11, Image.createImage(tiles), size, size);
-        short[] origin = Board.place(variant, 0, 0, 0, size, size);
+        short[] origin = Board.placeOnSquare(variant, 0, 0, 0, size, size);
         layer.setPosition(origin[0], origin[1]);
         for (int quarter = 0; quarter < 4; quarter++) {
             int seat = (quarter + 2) % 4 + 1;
             for (int row = 7; row < 11; row++) {
                 for (int column = 0; column < 4; column++) {
-                    setTile(Board.place(variant, quarter, row, column, size, size), size, 6 + seat);
+                    setTile(Board.placeOnSquare(variant, quarter, row, column, size, size), size, 6 + seat);
                 }
             }
             for (int slot = 0; slot < 4; slot++) {

@@ -52,7 +52,7 @@ public class Board {
      * Where a sprite of the given size stands on square (row, column) of seat 3's quarter turned
      * to another quarter: centred, its bottom on the square's bottom.
      */
-    static short[] place(byte variant, int turns, int row, int column, int width, int height) {
+    static short[] placeOnSquare(byte variant, int turns, int row, int column, int width, int height) {
         for (int t = 0; t < turns; t++) {
             int r = row;
             row = 10 - column;
@@ -66,12 +66,12 @@ public class Board {
 
     /** Where a sprite of the given size stands on track cell 0..39. */
     static short[] placeOnCell(byte variant, int cell, int width, int height) {
-        return place(variant, cell / 10, ROW[cell % 10], COLUMN[cell % 10], width, height);
+        return placeOnSquare(variant, cell / 10, ROW[cell % 10], COLUMN[cell % 10], width, height);
     }
 
     /** Where a sprite of the given size stands on a slot of a seat's home column. */
     static short[] placeOnSlot(byte variant, int seat, int slot, int width, int height) {
-        return place(variant, turns(seat), 9 - slot, 5, width, height);
+        return placeOnSquare(variant, turns(seat), 9 - slot, 5, width, height);
     }
 
     /** Start cell of a seat. */

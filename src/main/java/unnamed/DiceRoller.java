@@ -37,7 +37,7 @@ public class DiceRoller {
 
     /** Puts the dice beside the seat's stable. */
     public void setPlayer(byte variant, byte seat) {
-        short[] xy = Board.place(variant, Board.turns(seat), 9, 3, sprite.getWidth(), sprite.getHeight());
+        short[] xy = Board.placeOnSquare(variant, Board.turns(seat), 9, 3, sprite.getWidth(), sprite.getHeight());
         sprite.setPosition(xy[0], xy[1]);
     }
 

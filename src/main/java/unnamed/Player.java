@@ -55,7 +55,7 @@ public class Player {
 
     private void toStable(int i) {
         Piece piece = pieces[i];
-        short[] xy = Board.place(variant, Board.turns(seat), STABLE_ROW[i], STABLE_COLUMN[i],
+        short[] xy = Board.placeOnSquare(variant, Board.turns(seat), STABLE_ROW[i], STABLE_COLUMN[i],
                 Piece.width(variant), Piece.height(variant));
         piece.setXY(xy[0], xy[1]);
         piece.step = 0;
