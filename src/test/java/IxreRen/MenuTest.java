@@ -19,23 +19,17 @@ public class MenuTest {
         phone.midlet().notifyDestroyed();
     }
 
-    private MenuCanvas menu() {
-        MenuCanvas menu = phone.waitFor(MenuCanvas.class, 5000);
-        assertNotNull("the menu follows the flash screen", menu);
-        return menu;
-    }
-
     @Test
     public void startShowsFlashThenMenu() throws Exception {
         assertNotNull(phone.waitFor(SunnetFlash.class, 1000));
-        MenuCanvas menu = menu();
+        MenuCanvas menu = phone.menu();
         assertEquals(8, ((String[]) Phone.get(menu, "currentItems")).length);
         assertEquals(0, Phone.get(menu, "selectedIndex"));
     }
 
     @Test
     public void upAndDownScrollFiveAtATimeAndWrap() throws Exception {
-        MenuCanvas menu = menu();
+        MenuCanvas menu = phone.menu();
         phone.press(Phone.UP);
         assertEquals(7, Phone.get(menu, "selectedIndex"));
         assertEquals(3, Phone.get(menu, "scrollOffset"));
@@ -49,7 +43,7 @@ public class MenuTest {
 
     @Test
     public void optionsSetTheModeOfTheNextGame() throws Exception {
-        MenuCanvas menu = menu();
+        MenuCanvas menu = phone.menu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(5, ((String[]) Phone.get(menu, "currentItems")).length);
         phone.press(Phone.SELECT); // the choice stays on the fourth item: against 3 CPU players
@@ -63,7 +57,7 @@ public class MenuTest {
 
     @Test
     public void helpButtonStepsThroughTheHintsAndBackReturns() throws Exception {
-        MenuCanvas menu = menu();
+        MenuCanvas menu = phone.menu();
         phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
         Form help = phone.waitFor(Form.class, 2000);
         StringItem hint = (StringItem) help.get(0);
@@ -84,7 +78,7 @@ public class MenuTest {
     /** Also the play counter's job: it survives THOÁT and a start with the store kept. */
     @Test
     public void quitWritesThePlayCounterAndTheNextStartReadsIt() throws Exception {
-        menu();
+        phone.menu();
         assertEquals("nothing stored yet: one play", 1, ((SunnetMIDlet) phone.midlet()).getTimes());
         ((SunnetMIDlet) phone.midlet()).setTimes(7);
         phone.press(Phone.UP, Phone.SELECT);
@@ -98,7 +92,7 @@ public class MenuTest {
 
     @Test
     public void moreGamesHandsTheAddressToThePhoneAndEnds() throws Exception {
-        menu();
+        phone.menu();
         phone.press(Phone.UP, Phone.UP, Phone.SELECT);
         assertEquals(1, phone.requests().size());
         assertTrue(phone.requests().get(0).startsWith("http://"));

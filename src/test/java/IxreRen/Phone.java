@@ -206,6 +206,15 @@ public final class Phone {
         }
     }
 
+    /** Waits until the phone shows the menu (after the flash screen, a quit game, a form); returns it. */
+    public MenuCanvas menu() {
+        MenuCanvas menu = waitFor(MenuCanvas.class, 5000);
+        if (menu == null) {
+            throw new AssertionError("the menu does not show");
+        }
+        return menu;
+    }
+
     /** Waits until the phone shows an instance of type; returns it, or null when the time is up. */
     public <T> T waitFor(Class<T> type, long timeoutMillis) {
         return waitFor(() -> type.isInstance(current()), timeoutMillis) ? type.cast(current()) : null;

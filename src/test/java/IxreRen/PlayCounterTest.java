@@ -26,15 +26,9 @@ public class PlayCounterTest {
         return (SunnetMIDlet) phone.midlet();
     }
 
-    private MenuCanvas menu() {
-        MenuCanvas menu = phone.waitFor(MenuCanvas.class, 5000);
-        assertNotNull("the menu shows", menu);
-        return menu;
-    }
-
     /** VÁN MỚI and the first character from the menu: the board of a game against 1 CPU. */
     private BoardCanvas newGame() {
-        menu();
+        phone.menu();
         phone.press(Phone.SELECT, Phone.SELECT);
         BoardCanvas board = phone.waitFor(BoardCanvas.class, 5000);
         assertNotNull("the board shows", board);
@@ -58,7 +52,7 @@ public class PlayCounterTest {
 
     @Test
     public void startingAGameTakesOnePlayAndTheBoardShowsWhatIsLeft() throws Exception {
-        menu();
+        phone.menu();
         assertEquals("a fresh store: one play", 1, midlet().getTimes());
         BoardCanvas board = newGame();
         assertEquals(0, midlet().getTimes());
@@ -69,7 +63,7 @@ public class PlayCounterTest {
 
     @Test
     public void yesOnTheNoticeOfANewGameWithNoPlaysSendsTheSmsToBuy() throws Exception {
-        menu();
+        phone.menu();
         midlet().setTimes(0);
         BoardCanvas board = newGame();
         assertAsksToBuy(board);
@@ -82,7 +76,7 @@ public class PlayCounterTest {
 
     @Test
     public void noOnTheNoticeSendsNothing() throws Exception {
-        menu();
+        phone.menu();
         midlet().setTimes(0);
         BoardCanvas board = newGame();
         phone.press(Phone.RIGHT);
@@ -106,7 +100,7 @@ public class PlayCounterTest {
 
     @Test
     public void addingPlaysUnpaidSendsTheSmsAndChangesNothing() throws Exception {
-        MenuCanvas menu = menu();
+        MenuCanvas menu = phone.menu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT); // THÊM 150 LƯỢT
         assertSent("5550", "TAI CODE0001");
         assertEquals(1, midlet().getTimes());
@@ -117,7 +111,7 @@ public class PlayCounterTest {
     @Test
     public void addingPlaysPaidAdds150() throws Exception {
         Connection.setPaid(true);
-        menu();
+        phone.menu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertTrue(Phone.waitFor(() -> midlet().getTimes() == 151, 2000));
     }
@@ -125,7 +119,7 @@ public class PlayCounterTest {
     @Test
     public void buyingFromTheNoticePaidAdds150() throws Exception {
         Connection.setPaid(true);
-        menu();
+        phone.menu();
         midlet().setTimes(0);
         newGame();
         phone.press(Phone.SELECT);

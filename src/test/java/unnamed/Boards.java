@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.Timer;
 
-import IxreRen.MenuCanvas;
 import IxreRen.Phone;
 
 /** Test helpers for games on the board, started from the menu as a user starts them. */
@@ -20,7 +19,7 @@ final class Boards {
      * the board MenuCanvas creates. Board items are held back (their timers replaced) unless wanted.
      */
     static BoardCanvas start(Phone phone, int mode, boolean items) throws Exception {
-        assertNotNull(phone.waitFor(MenuCanvas.class, 5000));
+        phone.menu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.UP, Phone.UP, Phone.UP);
         for (int i = 0; i < mode; i++) {
             phone.press(Phone.DOWN);

@@ -23,15 +23,9 @@ public class ScoreTest {
         phone.midlet().notifyDestroyed();
     }
 
-    private MenuCanvas menu() {
-        MenuCanvas menu = phone.waitFor(MenuCanvas.class, 5000);
-        assertNotNull("the menu shows", menu);
-        return menu;
-    }
-
     /** A new game against 1 CPU set on its end banner: player 1 won with the score given (a game is random). */
     private void wonGame(int score) throws Exception {
-        menu();
+        phone.menu();
         phone.press(Phone.SELECT, Phone.SELECT); // VÁN MỚI, the first character
         BoardCanvas board = phone.waitFor(BoardCanvas.class, 5000);
         ((Player[]) Phone.get(board, "players"))[0].addScore(score);
@@ -52,7 +46,7 @@ public class ScoreTest {
     }
 
     private String[] scoreScreen() throws Exception {
-        MenuCanvas menu = menu();
+        MenuCanvas menu = phone.menu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT); // ĐIỂM CAO
         assertEquals(true, Phone.get(menu, "showingScores"));
         return ((ScoreBoard) Phone.get(menu, "scores")).getLines();
