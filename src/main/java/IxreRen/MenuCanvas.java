@@ -922,6 +922,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
                 break;
 
             case -201: //back
+                secondPlayerMode = 1;
                 inMainMenu = true;
                 showingScores = false;
                 inCharacterSelect = false;
@@ -1013,10 +1014,10 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
                         case 5: //show high score table
                             recordStore = new ScoreStore("IxreRenScore");
+                            scores = new ScoreBoard(recordStore);
                             try
                             {
                                 recordStore.load();
-                                scores = new ScoreBoard(recordStore);
                             }
                             catch(Exception e) { }
                             inMainMenu = false;

@@ -23,6 +23,7 @@ public class SunnetMIDlet extends MIDlet implements CommandListener {
     public static SunnetFlash sunnetFlash; // Flash Canvas
     public Display display; // display device
     private Command confirmCommand; // confirm command
+    private Command backCommand; // back command of the help form
     private Form nameForm; // name form
     private Form helpForm; // help form
     private TextField nameField; // name input field
@@ -164,10 +165,10 @@ public class SunnetMIDlet extends MIDlet implements CommandListener {
 
             helpForm = new Form("Hướng dẫn", items);
 
-            if (confirmCommand == null) {
-                confirmCommand = new Command("Trở về", Command.OK, 0); // "Back" command
+            if (backCommand == null) {
+                backCommand = new Command("Trở về", Command.OK, 0); // "Back" command
             }
-            helpForm.addCommand(confirmCommand);
+            helpForm.addCommand(backCommand);
             helpForm.setCommandListener(this);
         }
        
@@ -230,7 +231,7 @@ public class SunnetMIDlet extends MIDlet implements CommandListener {
             }
         } else if(disp==helpForm)
         {
-              if (cmd == confirmCommand) {
+              if (cmd == backCommand) {
                  if(gameScreen==null)
                  {
                       gameScreen = new MenuCanvas(this, null); // create a menu to navigate in the application

@@ -37,6 +37,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
 
     private int keyStates = 0;
     private int prevKeyStates = 0;
+    private volatile int pendingKey = 0; // a key pressed, handled by the game loop between its steps
 
     private boolean[][] selectable;
     private byte[] sixCounts;
@@ -346,6 +347,11 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     }
                 }
                 drawFrame();
+            }
+            if (pendingKey != 0) {
+                int key = pendingKey;
+                pendingKey = 0;
+                handleKey(key);
             }
 
             try {
@@ -919,6 +925,10 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
     }
 
     protected final void keyPressed(int gameKey) {
+        pendingKey = gameKey;
+    }
+
+    private void handleKey(int gameKey) {
         int translatedKey;
         switch (translatedKey = GameKeys.getInstance().getAction(gameKey)) {
             case -202:
@@ -1133,7 +1143,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
 
                             if (players[currentPlayer].activePieces < 2) {
                                 players[currentPlayer].prepareMove();
-                                new Timer().schedule(new RedrawTask(this, currentPlayer), 10L);
+                                new Thread(new RedrawTask(this, currentPlayer)).start();
                                 players[currentPlayer].setMode(0);
                                 state = 2;
                                 afterRoll();
@@ -1151,7 +1161,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                 for (byte i = 0; i < 4; i++) {
                                     if (selectable[currentPlayer][i]) {
                                         players[currentPlayer].setCurrent(i);
-                                        new Timer().schedule(new RedrawTask(this, currentPlayer), 10L);
+                                        new Thread(new RedrawTask(this, currentPlayer)).start();
                                         players[currentPlayer].setMode(0);
                                         selectable[currentPlayer][i] = false;
                                         state = 2;
@@ -1210,7 +1220,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     selectable[currentPlayer][pieceIndex] = false;
                 }
                 players[currentPlayer].prepareMove();
-                new Timer().schedule(new RedrawTask(this, currentPlayer), 10L);
+                new Thread(new RedrawTask(this, currentPlayer)).start();
                 state = 2;
                 afterRoll();
                 players[currentPlayer].setMode(0);
@@ -1327,7 +1337,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     } else if (players[currentPlayer].piece(moveIndex).getStep() ==
                             board.trackLength + 1) {
                         if (diceValue < 5 && diceValue - (players[currentPlayer].piece(moveIndex).getCell() - 50) ==
-                                1) {
+                                1 && !board.isOccupied(players[currentPlayer].getId(), diceValue - 1)) {
                             selectable[currentPlayer][moveIndex] = true;
                             ++moveCount;
                         }
@@ -2693,6 +2703,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             for (byte i = 0; i < 4; i++) {
                 if (players[currentPlayer].piece(i).isActive() && !players[currentPlayer].piece(i).isFinished()) {
                     byte reach = (byte) (players[currentPlayer].piece(i).getStep() + this.diceValue);
+                    rolled = this.diceValue;
                     byte currentStep;
                     if ((currentStep = players[currentPlayer].piece(i).getStep()) == board.trackLength) {
                         if (this.diceValue <= 4 && board.canPlace(players[currentPlayer].getId(), this.diceValue - 1, -1)) {
@@ -2796,7 +2807,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                 shield.setVisible(true);
                                 if (players[currentPlayer].isAuto()) {
                                     players[currentPlayer].setCurrent(shielded);
-                                    new Timer().schedule(new RedrawTask(this, currentPlayer), 10L);
+                                    new Thread(new RedrawTask(this, currentPlayer)).start();
                                     players[currentPlayer].setMode(0);
                                 }
                             }
@@ -2807,7 +2818,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                             rolled = this.diceValue;
                         } else {
                             int gap;
-                            if (rolled == bestRoll && ((gap = players[currentPlayer].piece(best).getStep()
+                            if (rolled == bestRoll && best != -1 && ((gap = players[currentPlayer].piece(best).getStep()
                                     - players[currentPlayer].piece(i).getStep()) > 8 && gap < 20)) {
                                 best = i;
                             }

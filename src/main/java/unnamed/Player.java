@@ -220,7 +220,7 @@ public class Player {
             return canMoveFrom(selected, dice, board);
         }
         if (piece.step == board.trackLength + 1) {
-            return dice < 5 && dice - (piece.cell - 50) == 1;
+            return dice < 5 && dice - (piece.cell - 50) == 1 && !board.isOccupied(id, dice - 1);
         }
         return piece.step == board.trackLength && dice < 5 && board.canPlace(id, dice - 1, -1);
     }

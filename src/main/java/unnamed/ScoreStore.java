@@ -39,6 +39,7 @@ public class ScoreStore {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
                 insert(in.readInt(), in.readUTF(), id);
             }
+            records.destroy();
         } finally {
             store.closeRecordStore();
         }

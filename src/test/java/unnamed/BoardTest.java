@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Boards.*;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -35,6 +38,18 @@ public class BoardTest {
         assertEquals(2, player(board, 0).getSeat());
         assertTrue(player(board, 1).isAuto());
         assertEquals(0, ((SunnetMIDlet) phone.midlet()).getTimes());
+    }
+
+    @Test
+    public void twoHumansChooseAgainFromPlayerOneAfterBack() throws Exception {
+        MenuCanvas menu = phone.menu();
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
+        phone.press(Phone.SELECT, Phone.SELECT, Phone.SOFT1); // player 1 picked, then back
+        phone.press(Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
+        BoardCanvas board = phone.waitFor(BoardCanvas.class, 5000);
+        assertNotNull(board);
+        assertEquals("player 1 chose again", 2, player(board, 0).getSeat());
+        assertEquals(1, player(board, 1).getSeat());
     }
 
     @Test
@@ -206,6 +221,55 @@ public class BoardTest {
         assertTrue(piece.isFinished());
         assertEquals((byte) 1, Phone.get(board, "winner"));
         assertTrue(me.getScore() >= 4000);
+    }
+
+    @Test
+    public void aPieceInTheHomeColumnWaitsForTheSlotAboveToBeFree() throws Exception {
+        BoardCanvas board = start(phone, 1, false);
+        Player me = player(board, 0);
+        for (int slot = 0; slot < 2; slot++) {
+            Piece piece = put(board, 0, slot, 40);
+            board(board).markCell(0, -1, piece.getCell());
+            piece.setStep((byte) 41);
+            piece.setCode((byte) (51 + slot));
+            board(board).place(me.getId(), slot, (byte) slot);
+        }
+        me.selected = 0;
+        assertFalse("slot 1 is held", me.canMove(2, board(board)));
+        Piece onTrack = put(board, 0, 2, 10);
+        rolls(board, 2, 2);
+        roll(phone, board);
+        assertTrue("the piece on the track is the only one to move", turnOf(board, 0, 10000));
+        assertEquals(12, onTrack.getStep());
+        assertEquals(51, me.piece(0).getCell());
+    }
+
+    @Test
+    public void theRightSoftKeyDuringACpuTurnLeavesOneGameToContinue() throws Exception {
+        BoardCanvas board = start(phone, 1, false);
+        StringBuffer rolls = new StringBuffer(); // C: a roll of the CPU's turn, H: a human's; each a 2
+        Field random = DiceRoller.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(Phone.get(board, "dice"), new Random() {
+            public int nextInt(int bound) {
+                boolean cpu = false;
+                for (StackTraceElement call : new Throwable().getStackTrace()) {
+                    cpu |= call.getMethodName().equals("autoPlay");
+                }
+                rolls.append(cpu ? 'C' : 'H');
+                return 1;
+            }
+        });
+        new Thread(() -> roll(phone, board)).start(); // its press ends when the human's turn is back
+        assertTrue(Phone.waitFor(() -> rolls.length() == 2, 5000));
+        phone.press(Phone.SOFT2); // while the CPU's dice rolls
+        phone.menu();
+        ((SunnetMIDlet) phone.midlet()).setTimes(3);
+        phone.press(Phone.DOWN, Phone.SELECT);
+        assertSame(board, phone.waitFor(BoardCanvas.class, 2000));
+        assertTrue(turnOf(board, 0, 10000));
+        roll(phone, board);
+        assertTrue("the CPU played once, then the human", rolls.toString().startsWith("HCH"));
     }
 
     @Test

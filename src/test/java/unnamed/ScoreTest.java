@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,6 +116,14 @@ public class ScoreTest {
         phone.press(Phone.SELECT);
         assertEquals(true, Phone.get(menu, "inMainMenu"));
         assertEquals(false, Phone.get(menu, "showingScores"));
+    }
+
+    @Test
+    public void aTableThatDoesNotLoadStillShowsItsTitle() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("IxreRenScore", true);
+        store.addRecord(new byte[] {1}, 0, 1); // not a score and a name
+        store.closeRecordStore();
+        assertArrayEquals(new String[] { "ĐIỂM CAO" }, scoreScreen());
     }
 
     @Test
