@@ -42,7 +42,7 @@ public class BoardTest {
 
     @Test
     public void twoHumansChooseAgainFromPlayerOneAfterBack() throws Exception {
-        MenuCanvas menu = phone.menu();
+        phone.menu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
         phone.press(Phone.SELECT, Phone.SELECT, Phone.SOFT1); // player 1 picked, then back
         phone.press(Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
