@@ -81,7 +81,7 @@ public class BoardTest {
         Piece piece = player(board, 0).piece(0);
         assertTrue(piece.isActive());
         assertEquals(cell(board, 0, 1), piece.getCell());
-        assertTrue("a six rolls again", inState(board, 1));
+        assertTrue("a six rolls again", turnOf(board, 0, 5000));
         roll(phone, board);
         assertTrue(turnOf(board, 0, 10000));
         assertEquals(4, piece.getStep());
