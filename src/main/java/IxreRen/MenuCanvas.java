@@ -149,9 +149,6 @@ public final class MenuCanvas extends Canvas implements GameCallback
         int canvasWidth = getWidth();
         int canvasHeight = getHeight();
 
-        //Used in menu drawing.
-        MenuCanvas m;
-
         //Draw the menu graphic.
         g.drawImage(menu, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -163,39 +160,38 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
             y = (getHeight() - smallFont.getHeight() * 5) / 2;
 
-            m = this;
-            int lower = m.scrollOffset;
-            int upper = m.scrollOffset + 5;
+            int lower = scrollOffset;
+            int upper = scrollOffset + 5;
 
-            if(m.menuState == MAIN_MENU)
+            if(menuState == MAIN_MENU)
             {
-                m.currentItems = m.mainMenuItems;
+                currentItems = mainMenuItems;
             }
-            else if(m.menuState == VS_MENU)
+            else if(menuState == VS_MENU)
             {
-                m.currentItems = m.vsItems;
+                currentItems = vsItems;
                 lower = 0;
                 upper = 5;
-                m.scrollOffset = 0;
+                scrollOffset = 0;
             }
 
-            g.setFont(m.bigFont);
+            g.setFont(bigFont);
             //Draw each of the five visible menu items.
             for(int j = lower; j < upper; j++)
             {
                 //Draw the selected menu item in a different color.
-                if(m.selectedIndex == j)
+                if(selectedIndex == j)
                 {
-                    m.textColor = 10;
+                    textColor = 10;
                 }
                 else
                 {
-                    m.textColor = 1;
+                    textColor = 1;
                 }
 
-                m.encodedText = new byte[m.currentItems[j].length()];
-                TextRenderer.encode(m.currentItems[j], m.encodedText);
-                TextRenderer.drawCentered(g, m.encodedText, 0, m.currentItems[j].length(), (byte) 0, m.textColor, m.getWidth() / 2, y - 6 + (j - m.scrollOffset << 4));
+                encodedText = new byte[currentItems[j].length()];
+                TextRenderer.encode(currentItems[j], encodedText);
+                TextRenderer.drawCentered(g, encodedText, 0, currentItems[j].length(), (byte) 0, textColor, getWidth() / 2, y - 6 + (j - scrollOffset << 4));
 
             }
             Runtime.getRuntime().gc();
@@ -203,34 +199,32 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
         if(showingScores)
         {
-            m = this;
-
             int y1 = (getHeight() - smallFont.getHeight() * 5) / 2;
 
-            String highScoreTable[] = m.scores.getLines();
+            String highScoreTable[] = scores.getLines();
 
             for(i = 0; i < highScoreTable.length; i++)
             {
-                m.encodedText = new byte[highScoreTable[i].length()];
-                TextRenderer.encode(highScoreTable[i], m.encodedText);
-                TextRenderer.drawCentered(g, m.encodedText, 0, highScoreTable[i].length(), (byte) 0, 10, m.getWidth() / 2, y1 - 6 + (i << 4));
+                encodedText = new byte[highScoreTable[i].length()];
+                TextRenderer.encode(highScoreTable[i], encodedText);
+                TextRenderer.drawCentered(g, encodedText, 0, highScoreTable[i].length(), (byte) 0, 10, getWidth() / 2, y1 - 6 + (i << 4));
             }
 
-            if(m.menuState == MAIN_MENU)
+            if(menuState == MAIN_MENU)
             {
-                String back = new String("Quay lại");
+                String back = "Quay lại";
 
-                m.encodedText = new byte[back.length()];
-                TextRenderer.encode(back, m.encodedText);
-                TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                encodedText = new byte[back.length()];
+                TextRenderer.encode(back, encodedText);
+                TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
             }
             else
             {
                 String back = "Back";
 
-                m.encodedText = new byte[back.length()];
-                TextRenderer.encode(back, m.encodedText);
-                TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                encodedText = new byte[back.length()];
+                TextRenderer.encode(back, encodedText);
+                TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
             }
 
             Runtime.getRuntime().gc();
@@ -242,7 +236,6 @@ public final class MenuCanvas extends Canvas implements GameCallback
         {
             if(canvasWidth >= 240)
             {
-                m = this;
                 try
                 {
                     Image image = Image.createImage("/2.png");
@@ -273,28 +266,28 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
                     person.setPosition(84, 140);
 
-                    if(m.characterChoice % 10 == 1 || m.characterChoice == 10)
+                    if(characterChoice % 10 == 1 || characterChoice == 10)
                     {
                         g.setColor(0x0);
                         g.drawRoundRect(74, 134, 41, 41, 15, 15);
                         g.setColor(0xff006e);
                         g.fillRoundRect(75, 135, 40, 40, 15, 15);
                     }
-                    else if(m.characterChoice % 10 == 3 || m.characterChoice == 30)
+                    else if(characterChoice % 10 == 3 || characterChoice == 30)
                     {
                         g.setColor(0x0);
                         g.drawRoundRect(74, 187, 41, 41, 15, 15);
                         g.setColor(0xff59dd);
                         g.fillRoundRect(75, 188, 40, 40, 15, 15);
                     }
-                    else if(m.characterChoice % 10 == 2 || m.characterChoice == 20)
+                    else if(characterChoice % 10 == 2 || characterChoice == 20)
                     {
                         g.setColor(0x0);
                         g.drawRoundRect(133, 134, 41, 41, 15, 15);
                         g.setColor(0xff59dd);
                         g.fillRoundRect(134, 135, 40, 40, 15, 15);
                     }
-                    else if(m.characterChoice % 10 == 4 || m.characterChoice == 40)
+                    else if(characterChoice % 10 == 4 || characterChoice == 40)
                     {
                         g.setColor(0x0);
                         g.drawRoundRect(133, 187, 41, 41, 15, 15);
@@ -305,63 +298,63 @@ public final class MenuCanvas extends Canvas implements GameCallback
                     person.paint(g);
                 }
                 catch(IOException e) { }
-                if(m.playerMode != MODE_TWO_HUMANS)
+                if(playerMode != MODE_TWO_HUMANS)
                 {
-                    if(m.menuState == CHARACTER_SELECT)
+                    if(menuState == CHARACTER_SELECT)
                     {
-                        String character = new String("Chọn nhân vật của bạn");
-                        m.encodedText = new byte[character.length()];
-                        TextRenderer.encode(character, m.encodedText);
-                        TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 100);
+                        String character = "Chọn nhân vật của bạn";
+                        encodedText = new byte[character.length()];
+                        TextRenderer.encode(character, encodedText);
+                        TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 100);
 
-                        String back = new String("Quay lại");
-                        m.encodedText = new byte[back.length()];
-                        TextRenderer.encode(back, m.encodedText);
-                        TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                        String back = "Quay lại";
+                        encodedText = new byte[back.length()];
+                        TextRenderer.encode(back, encodedText);
+                        TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
                     }
                     else
                     {
-                        String character = new String("Choose your character");
-                        m.encodedText = new byte[character.length()];
-                        TextRenderer.encode(character, m.encodedText);
-                        TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 100);
+                        String character = "Choose your character";
+                        encodedText = new byte[character.length()];
+                        TextRenderer.encode(character, encodedText);
+                        TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 100);
 
-                        String back = new String("Back");
-                        m.encodedText = new byte[back.length()];
-                        TextRenderer.encode(back, m.encodedText);
-                        TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                        String back = "Back";
+                        encodedText = new byte[back.length()];
+                        TextRenderer.encode(back, encodedText);
+                        TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
                     }
                 }
                 else
                 {
-                    if(m.secondPlayerMode == 1)
+                    if(secondPlayerMode == 1)
                     {
-                        if(m.menuState == CHARACTER_SELECT)
+                        if(menuState == CHARACTER_SELECT)
                         {
-                            String character = new String("Chọn nhân vật của người chơi 1");
-                            m.encodedText = new byte[character.length()];
-                            TextRenderer.encode(character, m.encodedText);
-                            TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 100);
+                            String character = "Chọn nhân vật của người chơi 1";
+                            encodedText = new byte[character.length()];
+                            TextRenderer.encode(character, encodedText);
+                            TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 100);
 
-                            String back = new String("Quay lại");
-                            m.encodedText = new byte[back.length()];
-                            TextRenderer.encode(back, m.encodedText);
-                            TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                            String back = "Quay lại";
+                            encodedText = new byte[back.length()];
+                            TextRenderer.encode(back, encodedText);
+                            TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
                         }
                     }
                     else
                     {
-                        if(m.menuState == CHARACTER_SELECT)
+                        if(menuState == CHARACTER_SELECT)
                         {
-                            String character = new String("Chọn nhân vật của người chơi 2");
-                            m.encodedText = new byte[character.length()];
-                            TextRenderer.encode(character, m.encodedText);
-                            TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 100);
+                            String character = "Chọn nhân vật của người chơi 2";
+                            encodedText = new byte[character.length()];
+                            TextRenderer.encode(character, encodedText);
+                            TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 100);
 
-                            String back = new String("Quay lại");
-                            m.encodedText = new byte[back.length()];
-                            TextRenderer.encode(back, m.encodedText);
-                            TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                            String back = "Quay lại";
+                            encodedText = new byte[back.length()];
+                            TextRenderer.encode(back, encodedText);
+                            TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
                         }
                     }
                 }
@@ -381,9 +374,6 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
     private void drawSelectMedium(Graphics g)
     {
-        MenuCanvas m;
-
-        m = this;
         try
         {
             Image image = Image.createImage("/1.png");
@@ -416,28 +406,28 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
             person.setPosition(50, 80);
 
-            if(m.characterChoice % 10 == 1 || m.characterChoice == 10)
+            if(characterChoice % 10 == 1 || characterChoice == 10)
             {
                 g.setColor(0x0);
                 g.drawRoundRect(44, 74, 31, 31, 15, 15);
                 g.setColor(0xff006e);
                 g.fillRoundRect(45, 75, 30, 30, 15, 15);
             }
-            else if(m.characterChoice % 10 == 3 || m.characterChoice == 30)
+            else if(characterChoice % 10 == 3 || characterChoice == 30)
             {
                 g.setColor(0x0);
                 g.drawRoundRect(44, 116, 31, 31, 15, 15);
                 g.setColor(0xff59dd);
                 g.fillRoundRect(45, 117, 30, 30, 15, 15);
             }
-            else if(m.characterChoice % 10 == 2 || m.characterChoice == 20)
+            else if(characterChoice % 10 == 2 || characterChoice == 20)
             {
                 g.setColor(0x0);
                 g.drawRoundRect(90, 74, 31, 31, 15, 15);
                 g.setColor(0xff59dd);
                 g.fillRoundRect(91, 75, 30, 30, 15, 15);
             }
-            else if(m.characterChoice % 10 == 4 || m.characterChoice == 40)
+            else if(characterChoice % 10 == 4 || characterChoice == 40)
             {
                 g.setColor(0x0);
                 g.drawRoundRect(90, 116, 31, 31, 15, 15);
@@ -448,51 +438,51 @@ public final class MenuCanvas extends Canvas implements GameCallback
             person.paint(g);
         }
         catch(IOException e) { }
-        if(m.playerMode != MODE_TWO_HUMANS)
+        if(playerMode != MODE_TWO_HUMANS)
         {
-            if(m.menuState == CHARACTER_SELECT)
+            if(menuState == CHARACTER_SELECT)
             {
-                String character = new String("Chọn nhân vật của bạn");
-                m.encodedText = new byte[character.length()];
-                TextRenderer.encode(character, m.encodedText);
-                TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 50);
+                String character = "Chọn nhân vật của bạn";
+                encodedText = new byte[character.length()];
+                TextRenderer.encode(character, encodedText);
+                TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 50);
 
-                String back = new String("Quay lại");
-                m.encodedText = new byte[back.length()];
-                TextRenderer.encode(back, m.encodedText);
-                TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                String back = "Quay lại";
+                encodedText = new byte[back.length()];
+                TextRenderer.encode(back, encodedText);
+                TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
             }
         }
         else
         {
-            if(m.secondPlayerMode == 1)
+            if(secondPlayerMode == 1)
             {
-                if(m.menuState == CHARACTER_SELECT)
+                if(menuState == CHARACTER_SELECT)
                 {
-                    String character = new String("Chọn nhân vật của người chơi 1");
-                    m.encodedText = new byte[character.length()];
-                    TextRenderer.encode(character, m.encodedText);
-                    TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 50);
+                    String character = "Chọn nhân vật của người chơi 1";
+                    encodedText = new byte[character.length()];
+                    TextRenderer.encode(character, encodedText);
+                    TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 50);
 
-                    String back = new String("Quay lại");
-                    m.encodedText = new byte[back.length()];
-                    TextRenderer.encode(back, m.encodedText);
-                    TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                    String back = "Quay lại";
+                    encodedText = new byte[back.length()];
+                    TextRenderer.encode(back, encodedText);
+                    TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
                 }
             }
             else
             {
-                if(m.menuState == CHARACTER_SELECT)
+                if(menuState == CHARACTER_SELECT)
                 {
-                    String character = new String("Chọn nhân vật của người chơi 2");
-                    m.encodedText = new byte[character.length()];
-                    TextRenderer.encode(character, m.encodedText);
-                    TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 50);
+                    String character = "Chọn nhân vật của người chơi 2";
+                    encodedText = new byte[character.length()];
+                    TextRenderer.encode(character, encodedText);
+                    TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 50);
 
-                    String back = new String("Quay lại");
-                    m.encodedText = new byte[back.length()];
-                    TextRenderer.encode(back, m.encodedText);
-                    TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                    String back = "Quay lại";
+                    encodedText = new byte[back.length()];
+                    TextRenderer.encode(back, encodedText);
+                    TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
                 }
             }
         }
@@ -502,9 +492,6 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
     private void drawSelectSmall(Graphics g)
     {
-        MenuCanvas m;
-
-        m = this;
         try
         {
             Image image = Image.createImage("/1.png");
@@ -537,28 +524,28 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
             person.setPosition(35, 50);
 
-            if(m.characterChoice % 10 == 1 || m.characterChoice == 10)
+            if(characterChoice % 10 == 1 || characterChoice == 10)
             {
                 g.setColor(0x0);
                 g.drawRoundRect(29, 44, 31, 31, 15, 15);
                 g.setColor(0xff006e);
                 g.fillRoundRect(30, 45, 30, 30, 15, 15);
             }
-            else if(m.characterChoice % 10 == 3 || m.characterChoice == 30)
+            else if(characterChoice % 10 == 3 || characterChoice == 30)
             {
                 g.setColor(0x0);
                 g.drawRoundRect(29, 84, 31, 31, 15, 15);
                 g.setColor(0xff59dd);
                 g.fillRoundRect(30, 85, 30, 30, 15, 15);
             }
-            else if(m.characterChoice % 10 == 2 || m.characterChoice == 20)
+            else if(characterChoice % 10 == 2 || characterChoice == 20)
             {
                 g.setColor(0x0);
                 g.drawRoundRect(75, 44, 31, 31, 15, 15);
                 g.setColor(0xff59dd);
                 g.fillRoundRect(76, 45, 30, 30, 15, 15);
             }
-            else if(m.characterChoice % 10 == 4 || m.characterChoice == 40)
+            else if(characterChoice % 10 == 4 || characterChoice == 40)
             {
                 g.setColor(0x0);
                 g.drawRoundRect(75, 84, 31, 31, 15, 15);
@@ -569,51 +556,51 @@ public final class MenuCanvas extends Canvas implements GameCallback
             person.paint(g);
         }
         catch(IOException e) { }
-        if(m.playerMode != MODE_TWO_HUMANS)
+        if(playerMode != MODE_TWO_HUMANS)
         {
-            if(m.menuState == CHARACTER_SELECT)
+            if(menuState == CHARACTER_SELECT)
             {
-                String character = new String("Chọn nhân vật");
-                m.encodedText = new byte[character.length()];
-                TextRenderer.encode(character, m.encodedText);
-                TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 25);
+                String character = "Chọn nhân vật";
+                encodedText = new byte[character.length()];
+                TextRenderer.encode(character, encodedText);
+                TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 25);
 
-                String back = new String("Quay lại");
-                m.encodedText = new byte[back.length()];
-                TextRenderer.encode(back, m.encodedText);
-                TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                String back = "Quay lại";
+                encodedText = new byte[back.length()];
+                TextRenderer.encode(back, encodedText);
+                TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
             }
         }
         else
         {
-            if(m.secondPlayerMode == 1)
+            if(secondPlayerMode == 1)
             {
-                if(m.menuState == CHARACTER_SELECT)
+                if(menuState == CHARACTER_SELECT)
                 {
-                    String character = new String("Người chơi 1");
-                    m.encodedText = new byte[character.length()];
-                    TextRenderer.encode(character, m.encodedText);
-                    TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 25);
+                    String character = "Người chơi 1";
+                    encodedText = new byte[character.length()];
+                    TextRenderer.encode(character, encodedText);
+                    TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 25);
 
-                    String back = new String("Quay lại");
-                    m.encodedText = new byte[back.length()];
-                    TextRenderer.encode(back, m.encodedText);
-                    TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                    String back = "Quay lại";
+                    encodedText = new byte[back.length()];
+                    TextRenderer.encode(back, encodedText);
+                    TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
                 }
             }
             else
             {
-                if(m.menuState == CHARACTER_SELECT)
+                if(menuState == CHARACTER_SELECT)
                 {
-                    String character = new String("Người chơi 2");
-                    m.encodedText = new byte[character.length()];
-                    TextRenderer.encode(character, m.encodedText);
-                    TextRenderer.drawCentered(g, m.encodedText, 0, character.length(), (byte) 0, 10, m.getWidth() / 2, 25);
+                    String character = "Người chơi 2";
+                    encodedText = new byte[character.length()];
+                    TextRenderer.encode(character, encodedText);
+                    TextRenderer.drawCentered(g, encodedText, 0, character.length(), (byte) 0, 10, getWidth() / 2, 25);
 
-                    String back = new String("Quay lại");
-                    m.encodedText = new byte[back.length()];
-                    TextRenderer.encode(back, m.encodedText);
-                    TextRenderer.drawLeft(g, m.encodedText, 0, m.encodedText.length, (byte) 0, 10, 5, m.getHeight() - 20);
+                    String back = "Quay lại";
+                    encodedText = new byte[back.length()];
+                    TextRenderer.encode(back, encodedText);
+                    TextRenderer.drawLeft(g, encodedText, 0, encodedText.length, (byte) 0, 10, 5, getHeight() - 20);
                 }
             }
         }
