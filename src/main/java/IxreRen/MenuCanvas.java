@@ -53,8 +53,8 @@ public final class MenuCanvas extends Canvas implements GameCallback
     private String vsItems[];
 
     //Fonts in menu.
+    private Font mediumFont;
     private Font smallFont;
-    private Font bigFont;
     private byte[] encodedText;
     private int textColor;
 
@@ -79,8 +79,8 @@ public final class MenuCanvas extends Canvas implements GameCallback
         playerMode = 1;
         secondPlayerMode = 1;
         menu = null;
-        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         textColor = 0;
         disposed = false;
         characterChoice = 1;
@@ -113,8 +113,8 @@ public final class MenuCanvas extends Canvas implements GameCallback
         playerMode = 1;
         secondPlayerMode = 1;
         menu = null;
-        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         textColor = 0;
         disposed = false;
         characterChoice = 1;
@@ -158,7 +158,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
         {
             int titleWidth = getWidth();
 
-            y = (getHeight() - smallFont.getHeight() * 5) / 2;
+            y = (getHeight() - mediumFont.getHeight() * 5) / 2;
 
             int lower = scrollOffset;
             int upper = scrollOffset + 5;
@@ -175,7 +175,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
                 scrollOffset = 0;
             }
 
-            g.setFont(bigFont);
+            g.setFont(smallFont);
             //Draw each of the five visible menu items.
             for(int j = lower; j < upper; j++)
             {
@@ -199,7 +199,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
 
         if(showingScores)
         {
-            int y1 = (getHeight() - smallFont.getHeight() * 5) / 2;
+            int y1 = (getHeight() - mediumFont.getHeight() * 5) / 2;
 
             String highScoreTable[] = scores.getLines();
 
@@ -1130,8 +1130,8 @@ public final class MenuCanvas extends Canvas implements GameCallback
         vsItems = null;
         menu = null;
         midlet = null;
+        mediumFont = null;
         smallFont = null;
-        bigFont = null;
         Runtime.getRuntime().gc();
     }
 
