@@ -43,7 +43,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
     private static final byte MODE_TWO_HUMANS = 4;
     private byte playerMode;
     //Which human player (1 or 2) is choosing a character.
-    private byte secondPlayerMode;
+    private byte choosingPlayer;
 
     //Current menu options.
     private String currentItems[];
@@ -68,7 +68,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
     private BoardCanvas parentScreen = null;
     private int times = 1;
 
-    public MenuCanvas(SunnetMIDlet midlet, BoardCanvas parentMenu)
+    public MenuCanvas(SunnetMIDlet midlet, BoardCanvas game)
     {
         inMainMenu = true;
         showingScores = false;
@@ -77,7 +77,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
         menuState = MAIN_MENU;
         scrollOffset = 0;
         playerMode = 1;
-        secondPlayerMode = 1;
+        choosingPlayer = 1;
         menu = null;
         mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -95,7 +95,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
             "ĐẤU VỚI 2 CPU", "ĐẤU VỚI 3 CPU", "QUAY LẠI"
         };
         currentItems = mainMenuItems; //start on the main menu
-        parentScreen = parentMenu; //game to resume with "continue"
+        parentScreen = game; //game to resume with "continue"
         setFullScreenMode(true);
         this.midlet = midlet;
         times = this.midlet.getTimes();
@@ -111,7 +111,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
         menuState = MAIN_MENU;
         scrollOffset = 0;
         playerMode = 1;
-        secondPlayerMode = 1;
+        choosingPlayer = 1;
         menu = null;
         mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -327,7 +327,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
                 }
                 else
                 {
-                    if(secondPlayerMode == 1)
+                    if(choosingPlayer == 1)
                     {
                         if(menuState == CHARACTER_SELECT)
                         {
@@ -455,7 +455,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
         }
         else
         {
-            if(secondPlayerMode == 1)
+            if(choosingPlayer == 1)
             {
                 if(menuState == CHARACTER_SELECT)
                 {
@@ -573,7 +573,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
         }
         else
         {
-            if(secondPlayerMode == 1)
+            if(choosingPlayer == 1)
             {
                 if(menuState == CHARACTER_SELECT)
                 {
@@ -677,7 +677,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
                     }
                     else
                     {
-                        if(secondPlayerMode == 1)
+                        if(choosingPlayer == 1)
                         {
                             //first player's choice is kept in the tens
                             switch(characterChoice)
@@ -780,7 +780,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
                     }
                     else
                     {
-                        if(secondPlayerMode == 1)
+                        if(choosingPlayer == 1)
                         {
                             //first player's choice is kept in the tens
                             switch(characterChoice)
@@ -848,7 +848,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
                     }
                     else
                     {
-                        if(secondPlayerMode == 1)
+                        if(choosingPlayer == 1)
                         {
                             characterChoice -= 10;
                             if(characterChoice < 10)
@@ -882,7 +882,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
                     }
                     else
                     {
-                        if(secondPlayerMode == 1)
+                        if(choosingPlayer == 1)
                         {
                             characterChoice += 10;
                             if(characterChoice > 40)
@@ -909,7 +909,7 @@ public final class MenuCanvas extends Canvas implements GameCallback
                 break;
 
             case -201: //back
-                secondPlayerMode = 1;
+                choosingPlayer = 1;
                 inMainMenu = true;
                 showingScores = false;
                 inCharacterSelect = false;
@@ -1076,9 +1076,9 @@ public final class MenuCanvas extends Canvas implements GameCallback
                 parentScreen.release();
                 parentScreen = null;
             }
-            if(playerMode == MODE_TWO_HUMANS && secondPlayerMode == 1)
+            if(playerMode == MODE_TWO_HUMANS && choosingPlayer == 1)
             {
-                secondPlayerMode = 2;
+                choosingPlayer = 2;
                 characterChoice += 1;
                 return;
             }
