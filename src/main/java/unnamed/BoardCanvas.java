@@ -279,7 +279,6 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         board = null;
         markers.release();
         markers = null;
-        markers = null;
         messageBar = null;
         effects[0].release();
         effects[0] = null;
@@ -300,8 +299,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
 
     public final void startLoop() {
         running = true;
-        Thread loopThread;
-        (loopThread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void stopLoop() {
@@ -311,12 +309,10 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
     public final void run() {
         while (running) {
             if (!humanTurn) {
-                byte curVar = winner;
-                
                 switch(variant) {
-                    case 6: drawEndScreen6(curVar); break;
-                    case 7: drawEndScreen7(curVar); break;
-                    case 8: drawEndScreen8(curVar); break;
+                    case 6: drawEndScreen6(winner); break;
+                    case 7: drawEndScreen7(winner); break;
+                    case 8: drawEndScreen8(winner); break;
                 }
                 
             } else if (players[currentPlayer].isAuto()) {
@@ -385,7 +381,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 pathTo = board.coordAt(curTrackCell);
                 moveInfo = board.cellInfo(nextCell);
 
-                if (moveInfo[0] == (byte) 1) {
+                if (moveInfo[0] == 1) {
                     if (players[0].getCurrent() == moveInfo[1]) {
                         bumpPiece(players[0], moveInfo[1], player, pieceIndex);
                         player.piece(pieceIndex).setStep((byte) (oldStep - 1));
@@ -399,7 +395,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     sendHome(players[0], moveInfo[1], player, pieceIndex);
                     players[0].advance(moveInfo[1], board);
                     player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
-                } else if (moveInfo[0] == (byte) 2) {
+                } else if (moveInfo[0] == 2) {
                     if (players[1].getCurrent() == moveInfo[1]) {
                         bumpPiece(players[1], moveInfo[1], player, pieceIndex);
                         player.piece(pieceIndex).setStep((byte) (oldStep - 1));
@@ -413,7 +409,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     sendHome(players[1], moveInfo[1], player, pieceIndex);
                     players[1].advance(moveInfo[1], board);
                     player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
-                } else if (moveInfo[0] == (byte) 3) {
+                } else if (moveInfo[0] == 3) {
                     if (players[2].getCurrent() == moveInfo[1]) {
                         bumpPiece(players[2], moveInfo[1], player, pieceIndex);
                         player.piece(pieceIndex).setStep((byte) (oldStep - 1));
@@ -427,7 +423,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     sendHome(players[2], moveInfo[1], player, pieceIndex);
                     players[2].advance(moveInfo[1], board);
                     player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
-                } else if (moveInfo[0] == (byte) 4) {
+                } else if (moveInfo[0] == 4) {
                     if (players[3].getCurrent() == moveInfo[1]) {
                         bumpPiece(players[3], moveInfo[1], player, pieceIndex);
                         player.piece(pieceIndex).setStep((byte) (oldStep - 1));
@@ -921,16 +917,14 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         moving = false;
         lastMove[0] = 5;
         lastMove[1] = 6;
-        return;
     }
 
-    protected final void keyPressed(int gameKey) {
-        pendingKey = gameKey;
+    protected final void keyPressed(int keyCode) {
+        pendingKey = keyCode;
     }
 
-    private void handleKey(int gameKey) {
-        int translatedKey;
-        switch (translatedKey = GameKeys.getInstance().getAction(gameKey)) {
+    private void handleKey(int keyCode) {
+        switch (GameKeys.getInstance().getAction(keyCode)) {
             case -202:
                 if (menuButton.isVisible()) {
                     if (players[currentPlayer].isAuto()) {
@@ -951,7 +945,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     ScoreStore scoreStore = new ScoreStore("IxreRenScore");
                     try {
                         if (!scoreStore.save(players[0].getScore())) {
-                            midlet.display.setCurrent(new MenuCanvas(midlet, (BoardCanvas) null));
+                            midlet.display.setCurrent(new MenuCanvas(midlet, null));
                             break;
                         }
                         midlet.display.setCurrent(midlet.getNameForm(players[0].getScore()));
@@ -998,7 +992,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     candidate = 3;
                 }
                 players[currentPlayer].selected = (byte) candidate;
-                markers.showTargets(variant, players[currentPlayer], (short) diceValue,
+                markers.showTargets(variant, players[currentPlayer], diceValue,
                         board);
                 return;
             }
@@ -1047,7 +1041,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     candidate = 0;
                 }
                 players[currentPlayer].selected = (byte) candidate;
-                markers.showTargets(variant, players[currentPlayer], (short) diceValue,
+                markers.showTargets(variant, players[currentPlayer], diceValue,
                         board);
                 return;
             }
@@ -1079,8 +1073,6 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
     }
 
     private void handleAction() {
-        Player player;
-        byte[] pieceStates;
         byte pieceIndex;
 
         switch (state) {
@@ -1099,8 +1091,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 Pacer.pause(300);
 
                 boolean useItem = false;
-                if (players[currentPlayer].activePieces > 0 && (!((pieceStates = (player = players[currentPlayer])
-                                .getCounts())[0] == 0 && pieceStates[1] == 0)) && !messageBar.isShowing()) {
+                if (players[currentPlayer].activePieces > 0 && !(players[currentPlayer].getCounts()[0] == 0
+                        && players[currentPlayer].getCounts()[1] == 0) && !messageBar.isShowing()) {
                     if (players[currentPlayer].getCounts()[1] != 0 ||
                             players[currentPlayer].getCurrent() == 5) {
                         useItem = true;
@@ -1253,8 +1245,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 return;
 
             case 22:
-                boolean accepted;
-                if (accepted = messageBar.isYesSelected()) {
+                if (messageBar.isYesSelected()) {
                     messageBar.setOpen(false);
                     messageBar.reset();
                     notice.setShown(false);
@@ -1357,7 +1348,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         break;
                     }
                 }
-                players[currentPlayer].selected = (byte) firstSelectable;
+                players[currentPlayer].selected = firstSelectable;
                 selectable[currentPlayer][firstSelectable] = false;
                 state = 4;
                 finishTurn();
@@ -1372,12 +1363,12 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 if (!selectable[currentPlayer][players[currentPlayer].selected]) {
                     for (moveIndex = 0; moveIndex < 4; moveIndex++) {
                         if (selectable[currentPlayer][moveIndex]) {
-                            players[currentPlayer].selected = (byte) moveIndex;
+                            players[currentPlayer].selected = moveIndex;
                             break;
                         }
                     }
                 }
-                markers.showTargets(variant, players[currentPlayer], (short) diceValue, board);
+                markers.showTargets(variant, players[currentPlayer], diceValue, board);
                 state = 31;
             }
         }
