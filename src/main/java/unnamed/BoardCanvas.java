@@ -324,19 +324,19 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
 
                 // Only react when the key state has actually changed
                 if (keyStates != prevKeyStates) {
-                    if ((keyStates & 0x0020) != 0) { // RIGHT
+                    if ((keyStates & RIGHT_PRESSED) != 0) {
                         if (humanTurn) selectNext();
-                    } else if ((keyStates & 0x0002) != 0) { // UP
+                    } else if ((keyStates & UP_PRESSED) != 0) {
                         if (humanTurn && (messageBar.isShowing() || state == 11)) {
                             messageBar.toggle();
                         }
-                    } else if ((keyStates & 0x0040) != 0) { // DOWN
+                    } else if ((keyStates & DOWN_PRESSED) != 0) {
                         if (humanTurn && (messageBar.isShowing() || state == 11)) {
                             messageBar.toggle();
                         }
-                    } else if ((keyStates & 0x0004) != 0) { // LEFT
+                    } else if ((keyStates & LEFT_PRESSED) != 0) {
                         if (humanTurn) selectPrevious();
-                    } else if ((keyStates & 0x0100) != 0) { // FIRE
+                    } else if ((keyStates & FIRE_PRESSED) != 0) {
                         if (humanTurn && !players[currentPlayer].isAuto()) {
                             handleAction();
                         }
@@ -1564,8 +1564,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 g.fillRoundRect(menuButton.x - 2, menuButton.yPositions[1] - 2, 35, 20, 15, 15);
             }
             g.setColor(16720161);
-            g.drawString(" x " + players[currentPlayer].getCounts()[0], menuButton.x, menuButton.yPositions[0], 20);
-            g.drawString(" x " + players[currentPlayer].getCounts()[1], menuButton.x, menuButton.yPositions[1], 20);
+            g.drawString(" x " + players[currentPlayer].getCounts()[0], menuButton.x, menuButton.yPositions[0], Graphics.TOP | Graphics.LEFT);
+            g.drawString(" x " + players[currentPlayer].getCounts()[1], menuButton.x, menuButton.yPositions[1], Graphics.TOP | Graphics.LEFT);
         }
 
         this.flushGraphics();
@@ -1663,8 +1663,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 g.fillRoundRect(menuButton.x - 2, menuButton.yPositions[1] - 2, 30, 20, 15, 15);
             }
             g.setColor(16720161);
-            g.drawString(" x " + players[currentPlayer].getCounts()[0], menuButton.x, menuButton.yPositions[0], 20);
-            g.drawString(" x " + players[currentPlayer].getCounts()[1], menuButton.x, menuButton.yPositions[1], 20);
+            g.drawString(" x " + players[currentPlayer].getCounts()[0], menuButton.x, menuButton.yPositions[0], Graphics.TOP | Graphics.LEFT);
+            g.drawString(" x " + players[currentPlayer].getCounts()[1], menuButton.x, menuButton.yPositions[1], Graphics.TOP | Graphics.LEFT);
         }
 
         Runtime.getRuntime().gc();
@@ -1776,8 +1776,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 g.fillRoundRect(menuButton.x - 2, menuButton.yPositions[1] - 2, 35, 20, 15, 15);
             }
             g.setColor(16720161);
-            g.drawString(" x " + players[currentPlayer].getCounts()[0], menuButton.x, menuButton.yPositions[0], 20);
-            g.drawString(" x " + players[currentPlayer].getCounts()[1], menuButton.x, menuButton.yPositions[1], 20);
+            g.drawString(" x " + players[currentPlayer].getCounts()[0], menuButton.x, menuButton.yPositions[0], Graphics.TOP | Graphics.LEFT);
+            g.drawString(" x " + players[currentPlayer].getCounts()[1], menuButton.x, menuButton.yPositions[1], Graphics.TOP | Graphics.LEFT);
         }
 
         Runtime.getRuntime().gc();
@@ -2546,7 +2546,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
 
         if ((cellIndex >= 5 && cellIndex < 9) || cellIndex == 39 || cellIndex == 38 || (cellIndex >= 30 && cellIndex < 35)) {
             byte[] occupant;
-            if (cellIndex + 1 < 40) {
+            if (cellIndex + 1 < board.trackLength) {
                 occupant = board.cellInfo(cellIndex + 1);
             } else {
                 occupant = board.cellInfo(0);
@@ -2712,7 +2712,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                             finishTurn();
                             return;
                         }
-                    } else if (reach < 41) {
+                    } else if (reach <= board.trackLength) {
                         byte cell = players[currentPlayer].piece(i).getCell();
                         for (byte s = (byte) (currentStep + 1); s <= reach; s++) {
                             if (++cell == board.trackLength) {
