@@ -42,7 +42,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
     private boolean[][] selectable;
     private byte[] sixCounts;
     private boolean running;
-    private boolean humanTurn = true;
+    private boolean playing = true; // false once a player has won: the end banner is shown
     private boolean confirmed = false;
     private boolean moving = false;
 
@@ -308,7 +308,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
 
     public final void run() {
         while (running) {
-            if (!humanTurn) {
+            if (!playing) {
                 switch(variant) {
                     case 6: drawEndScreen6(winner); break;
                     case 7: drawEndScreen7(winner); break;
@@ -325,19 +325,19 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 // Only react when the key state has actually changed
                 if (keyStates != prevKeyStates) {
                     if ((keyStates & RIGHT_PRESSED) != 0) {
-                        if (humanTurn) selectNext();
+                        if (playing) selectNext();
                     } else if ((keyStates & UP_PRESSED) != 0) {
-                        if (humanTurn && (messageBar.isShowing() || state == 11)) {
+                        if (playing && (messageBar.isShowing() || state == 11)) {
                             messageBar.toggle();
                         }
                     } else if ((keyStates & DOWN_PRESSED) != 0) {
-                        if (humanTurn && (messageBar.isShowing() || state == 11)) {
+                        if (playing && (messageBar.isShowing() || state == 11)) {
                             messageBar.toggle();
                         }
                     } else if ((keyStates & LEFT_PRESSED) != 0) {
-                        if (humanTurn) selectPrevious();
+                        if (playing) selectPrevious();
                     } else if ((keyStates & FIRE_PRESSED) != 0) {
-                        if (humanTurn && !players[currentPlayer].isAuto()) {
+                        if (playing && !players[currentPlayer].isAuto()) {
                             handleAction();
                         }
                     }
@@ -941,7 +941,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 midlet.display.setCurrent(new MenuCanvas(midlet, this));
                 break;
             case -201:
-                if (!humanTurn) {
+                if (!playing) {
                     ScoreStore scoreStore = new ScoreStore("IxreRenScore");
                     try {
                         if (!scoreStore.save(players[0].getScore())) {
@@ -1406,7 +1406,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         
         if (winner > 0) {
             players[winner - 1].addScore(4000);
-            humanTurn = false;
+            playing = false;
         } else {
             Pacer.pause(150);
             drawFrame();

@@ -217,7 +217,7 @@ public class BoardTest {
         me.selected = 0;
         assertFalse("a 2 is too far: slot 1 is held", me.canMove(2, board(board)));
         roll(phone, board); // a 1: slot 0, the last piece finishes
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(board, "humanTurn"), 10000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(board, "playing"), 10000));
         assertTrue(piece.isFinished());
         assertEquals((byte) 1, Phone.get(board, "winner"));
         assertTrue(me.getScore() >= 4000);

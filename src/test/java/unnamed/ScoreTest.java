@@ -31,7 +31,7 @@ public class ScoreTest {
         BoardCanvas board = phone.waitFor(BoardCanvas.class, 5000);
         ((Player[]) Phone.get(board, "players"))[0].addScore(score);
         set(board, "winner", (byte) 1);
-        set(board, "humanTurn", false);
+        set(board, "playing", false);
     }
 
     private static void set(Object o, String name, Object value) throws ReflectiveOperationException {
