@@ -2891,27 +2891,27 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         sixCounts[currentPlayer] = 0;
     }
 
-    static boolean isMoving(BoardCanvas board) {
-        return board.moving;
+    boolean isMoving() {
+        return moving;
     }
 
-    static byte getVariant(BoardCanvas board) {
-        return board.variant;
+    byte getVariant() {
+        return variant;
     }
 
-    static Board getBoard(BoardCanvas board) {
-        return board.board;
+    Board getBoard() {
+        return board;
     }
 
-    static Indicator[] getEffects(BoardCanvas board) {
-        return board.effects;
+    Indicator[] getEffects() {
+        return effects;
     }
 
-    static Player[] getPlayers(BoardCanvas board) {
-        return board.players;
+    Player[] getPlayers() {
+        return players;
     }
 
-    static Sprite getShield(BoardCanvas board) {
-        return board.shield;
+    Sprite getShield() {
+        return shield;
     }
 }

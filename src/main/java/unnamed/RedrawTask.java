@@ -18,8 +18,8 @@ public class RedrawTask extends TimerTask {
     }
 
     public void run() {
-        Player[] players = BoardCanvas.getPlayers(canvas);
-        Sprite shield = BoardCanvas.getShield(canvas);
+        Player[] players = canvas.getPlayers();
+        Sprite shield = canvas.getShield();
         while (players[playerIndex] != null && players[playerIndex].getCurrent() != 5) {
             shield.nextFrame();
             Pacer.pause(150);

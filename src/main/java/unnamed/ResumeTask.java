@@ -21,11 +21,11 @@ public class ResumeTask extends TimerTask {
     }
 
     public void run() {
-        while (BoardCanvas.isMoving(canvas)) {
+        while (canvas.isMoving()) {
             Pacer.pause(100);
         }
-        Board board = BoardCanvas.getBoard(canvas);
-        Indicator item = BoardCanvas.getEffects(canvas)[index];
+        Board board = canvas.getBoard();
+        Indicator item = canvas.getEffects()[index];
         if (board == null || item == null) {
             return; // the game was closed
         }
@@ -34,7 +34,7 @@ public class ResumeTask extends TimerTask {
             cell = random.nextInt(board.trackLength);
         } while (cell % 10 == 0 || board.cellInfo(cell)[0] != 0);
         try {
-            item.place(board, BoardCanvas.getVariant(canvas), cell, (byte) random.nextInt(7));
+            item.place(board, canvas.getVariant(), cell, (byte) random.nextInt(7));
         } catch (IOException e) {
             e.printStackTrace();
         }
