@@ -393,7 +393,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         return;
                     }
                     sendHome(players[0], moveInfo[1], player, pieceIndex);
-                    players[0].advance(moveInfo[1], board);
+                    players[0].returnToStable(moveInfo[1], board);
                     player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
                 } else if (moveInfo[0] == 2) {
                     if (players[1].getCurrent() == moveInfo[1]) {
@@ -407,7 +407,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         return;
                     }
                     sendHome(players[1], moveInfo[1], player, pieceIndex);
-                    players[1].advance(moveInfo[1], board);
+                    players[1].returnToStable(moveInfo[1], board);
                     player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
                 } else if (moveInfo[0] == 3) {
                     if (players[2].getCurrent() == moveInfo[1]) {
@@ -421,7 +421,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         return;
                     }
                     sendHome(players[2], moveInfo[1], player, pieceIndex);
-                    players[2].advance(moveInfo[1], board);
+                    players[2].returnToStable(moveInfo[1], board);
                     player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
                 } else if (moveInfo[0] == 4) {
                     if (players[3].getCurrent() == moveInfo[1]) {
@@ -435,7 +435,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         return;
                     }
                     sendHome(players[3], moveInfo[1], player, pieceIndex);
-                    players[3].advance(moveInfo[1], board);
+                    players[3].returnToStable(moveInfo[1], board);
                     player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
                 } else {
                     // Hop animation from the previous cell to the next one
@@ -577,7 +577,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                     if (!player.isAuto()) {
                                         notice.show(variant, 0);
                                     }
-                                    effects[animIndex].setStep(0);
+                                    effects[animIndex].setEffect(0);
                                 }
                                 effects[animIndex].start();
                                 timers[animIndex].schedule(new ResumeTask(this, animIndex), 3000L);
@@ -589,7 +589,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                     if (!player.isAuto()) {
                                         notice.show(variant, 1);
                                     }
-                                    effects[animIndex].setStep(1);
+                                    effects[animIndex].setEffect(1);
                                 }
                                 effects[animIndex].start();
                                 timers[animIndex].schedule(new ResumeTask(this, animIndex), 3000L);
@@ -598,7 +598,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                 if (player.getCurrent() != pieceIndex) {
                                     players[currentPlayer].addScore(-200);
                                     --targetStep;
-                                    effects[animIndex].setStep(2);
+                                    effects[animIndex].setEffect(2);
                                     
                                     if (!player.isAuto()) {
                                         notice.show(variant, 3);
@@ -751,7 +751,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                     timers[animIndex].schedule(new ResumeTask(this, animIndex), 3000L);
                                     break;
                                 }
-                                effects[animIndex].setStep(2);
+                                effects[animIndex].setEffect(2);
                                 timers[animIndex].schedule(new ResumeTask(this, animIndex), 3000L);
                                 break;
                             case 3:
@@ -766,7 +766,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                     }
                                     
                                     players[currentPlayer].addScore(-200);
-                                    effects[animIndex].setStep(3);
+                                    effects[animIndex].setEffect(3);
                                     
                                     int[] steps = {0, 0, 1, 0, 1, 0, 1, 2, 2, 3};
                                     int stepIndex = 0;
@@ -783,7 +783,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                     moving = false;
                                     return;
                                 }
-                                effects[animIndex].setStep(3);
+                                effects[animIndex].setEffect(3);
                                 timers[animIndex].schedule(new ResumeTask(this, animIndex), 3000L);
                                 break;
                             case 4:
@@ -800,10 +800,10 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                         if (!player.isAuto()) {
                                             notice.show(variant, 5);
                                         }
-                                        effects[animIndex].setStep(4);
+                                        effects[animIndex].setEffect(4);
                                         timers[animIndex].schedule(new ResumeTask(this, animIndex), 3000L);
                                         
-                                        player.advance(pieceIndex, board);
+                                        player.returnToStable(pieceIndex, board);
                                         board.markCell(0, -1, curTrackCell);
                                         board.markCell(0, -1, nextCell);
                                         lastMove[0] = 5;
@@ -821,8 +821,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                 break;
                             default:
                                 players[currentPlayer].addScore(500);
-                                player.setPower(moveInfo[1]);
-                                effects[animIndex].setStep(moveInfo[1]);
+                                player.keepItem(moveInfo[1]);
+                                effects[animIndex].setEffect(moveInfo[1]);
                                 timers[animIndex].schedule(new ResumeTask(this, animIndex), 3000L);
                                 break;
                         }
@@ -873,7 +873,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     player.setCurrent((byte) 5);
                 }
                 
-                player.piece(pieceIndex).setCode((byte) (newStep + 50));
+                player.piece(pieceIndex).setCell((byte) (newStep + 50));
                 board.place(player.getId(), newStep - 1, (byte) pieceIndex);
                 drawFrame();
                 lastMove[0] = 5;
@@ -888,7 +888,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         }
         
         if (oldStep == board.trackLength + 1) {
-            if (newStep > 4 || player.getProgress() >= newStep + 50) {
+            if (newStep > 4 || player.getSelectedCell() >= newStep + 50) {
                 lastMove[0] = 5;
                 lastMove[1] = 6;
                 moving = false;
@@ -904,7 +904,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 }
                 
                 board.clearSlot(player.getId(), player.getPosition(pieceIndex) - 51);
-                player.piece(pieceIndex).setCode((byte) (newStep + 50));
+                player.piece(pieceIndex).setCell((byte) (newStep + 50));
                 board.place(player.getId(), newStep - 1, (byte) pieceIndex);
                 drawFrame();
                 lastMove[0] = 5;
@@ -1134,9 +1134,9 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                             shield.setVisible(true);
 
                             if (players[currentPlayer].activePieces < 2) {
-                                players[currentPlayer].prepareMove();
+                                players[currentPlayer].protectSelected();
                                 new Thread(new RedrawTask(this, currentPlayer)).start();
-                                players[currentPlayer].setMode(0);
+                                players[currentPlayer].useItem(0);
                                 state = 2;
                                 afterRoll();
                                 break;
@@ -1154,7 +1154,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                     if (selectable[currentPlayer][i]) {
                                         players[currentPlayer].setCurrent(i);
                                         new Thread(new RedrawTask(this, currentPlayer)).start();
-                                        players[currentPlayer].setMode(0);
+                                        players[currentPlayer].useItem(0);
                                         selectable[currentPlayer][i] = false;
                                         state = 2;
                                         afterRoll();
@@ -1170,9 +1170,9 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         }
                         break;
                     }
-                    if (players[currentPlayer].canRoll()) {
+                    if (players[currentPlayer].hasClover()) {
                         hideMenu();
-                        players[currentPlayer].setMode(1);
+                        players[currentPlayer].useItem(1);
                         
                         diceValue = dice.roll();
                         if (players[currentPlayer].activePieces == 0 && diceValue != 6 && diceValue != 1) {
@@ -1211,11 +1211,11 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 for (pieceIndex = 0; pieceIndex < 4; pieceIndex++) {
                     selectable[currentPlayer][pieceIndex] = false;
                 }
-                players[currentPlayer].prepareMove();
+                players[currentPlayer].protectSelected();
                 new Thread(new RedrawTask(this, currentPlayer)).start();
                 state = 2;
                 afterRoll();
-                players[currentPlayer].setMode(0);
+                players[currentPlayer].useItem(0);
                 return;
 
             case 21:
@@ -1233,7 +1233,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     players[currentPlayer].enter(board);
                     if (moveInfo[0] > 0 && moveInfo[0] != players[currentPlayer].getId()) {
                         sendHome(players[moveInfo[0] - 1], moveInfo[1], players[currentPlayer], -1);
-                        players[moveInfo[0] - 1].advance(moveInfo[1], board);
+                        players[moveInfo[0] - 1].returnToStable(moveInfo[1], board);
                     }
                     state = 1;
                     confirmed = false;
@@ -1477,8 +1477,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             }
         }
 
-        if (effects[0].active && effects[0].isReady()) effects[0].getEffectSprite().paint(g);
-        if (effects[1].active && effects[1].isReady()) effects[1].getEffectSprite().paint(g);
+        if (effects[0].active && effects[0].isPlaying()) effects[0].getEffectSprite().paint(g);
+        if (effects[1].active && effects[1].isPlaying()) effects[1].getEffectSprite().paint(g);
 
         if (notice.isShown()) {
             byte[] noticeText = notice.getText();
@@ -1589,8 +1589,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             }
         }
 
-        if (effects[0].active && effects[0].isReady()) effects[0].getEffectSprite().paint(g);
-        if (effects[1].active && effects[1].isReady()) effects[1].getEffectSprite().paint(g);
+        if (effects[0].active && effects[0].isPlaying()) effects[0].getEffectSprite().paint(g);
+        if (effects[1].active && effects[1].isPlaying()) effects[1].getEffectSprite().paint(g);
 
         for (byte i = 0; i < playerCount; i++) {
             byte[] label = players[i].getLabel();
@@ -1688,8 +1688,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             }
         }
 
-        if (effects[0].active && effects[0].isReady()) effects[0].getEffectSprite().paint(g);
-        if (effects[1].active && effects[1].isReady()) effects[1].getEffectSprite().paint(g);
+        if (effects[0].active && effects[0].isPlaying()) effects[0].getEffectSprite().paint(g);
+        if (effects[1].active && effects[1].isPlaying()) effects[1].getEffectSprite().paint(g);
 
         for (byte i = 0; i < playerCount; i++) {
             byte[] label = players[i].getLabel();
@@ -1906,7 +1906,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 6);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -1926,7 +1926,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 6);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -1941,7 +1941,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 6);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -1952,7 +1952,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 5);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -1973,7 +1973,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 3);
@@ -1993,7 +1993,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 3);
@@ -2008,7 +2008,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 3);
@@ -2019,7 +2019,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 5);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 3);
@@ -2040,7 +2040,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 5);
@@ -2060,7 +2060,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 5);
@@ -2075,7 +2075,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 5);
@@ -2086,7 +2086,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 5);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setFlag(false);
+                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -2125,7 +2125,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 }
             }
             
-            sender.piece(targetCell).setFlag(false);
+            sender.piece(targetCell).setVisible(false);
             showEffect(pathFrom[0], pathFrom[1]);
         }
     }
@@ -2799,7 +2799,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                                 if (players[currentPlayer].isAuto()) {
                                     players[currentPlayer].setCurrent(shielded);
                                     new Thread(new RedrawTask(this, currentPlayer)).start();
-                                    players[currentPlayer].setMode(0);
+                                    players[currentPlayer].useItem(0);
                                 }
                             }
                         }
@@ -2852,7 +2852,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     players[currentPlayer].enter(board);
                     if (moveInfo[0] > 0 && moveInfo[0] < 10) {
                         sendHome(players[moveInfo[0] - 1], moveInfo[1], players[currentPlayer], -1);
-                        players[moveInfo[0] - 1].advance(moveInfo[1], board);
+                        players[moveInfo[0] - 1].returnToStable(moveInfo[1], board);
                     }
                     players[currentPlayer].addScore(500);
                     drawFrame();
@@ -2881,7 +2881,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         players[currentPlayer].addScore(500);
         if (moveInfo[0] > 0 && moveInfo[0] < 10) {
             sendHome(players[moveInfo[0] - 1], moveInfo[1], players[currentPlayer], -1);
-            players[moveInfo[0] - 1].advance(moveInfo[1], board);
+            players[moveInfo[0] - 1].returnToStable(moveInfo[1], board);
         }
         drawFrame();
         Pacer.pause(200);

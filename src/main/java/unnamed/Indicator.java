@@ -45,7 +45,7 @@ public class Indicator {
     }
 
     /** The item was taken: it leaves the board, its effect will be the kind's. */
-    public void setStep(int kind) {
+    public void setEffect(int kind) {
         showing = false;
         effect.setFrame(kind);
     }
@@ -58,7 +58,7 @@ public class Indicator {
     }
 
     /** @return whether the effect still plays; it stops after a moment */
-    public boolean isReady() {
+    public boolean isPlaying() {
         active = System.currentTimeMillis() - started < EFFECT_TIME;
         return active;
     }

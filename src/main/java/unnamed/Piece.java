@@ -47,8 +47,8 @@ public class Piece {
     }
 
     /** Sets the cell code: 51..54 for the slots of the home column. */
-    public void setCode(byte code) {
-        cell = code;
+    public void setCell(byte cell) {
+        this.cell = cell;
     }
 
     public int getX() {
@@ -74,8 +74,8 @@ public class Piece {
     }
 
     /** Shows or hides the piece. */
-    public void setFlag(boolean shown) {
-        sprite.setVisible(shown);
+    public void setVisible(boolean visible) {
+        sprite.setVisible(visible);
     }
 
     /** Shows frame 0..3 of the piece. */

@@ -63,7 +63,7 @@ public class Player {
         piece.active = false;
         piece.finished = false;
         piece.setFrame(0);
-        piece.setFlag(true);
+        piece.setVisible(true);
     }
 
     /** Keeps the choice on a piece that can still move, where there is one. */
@@ -110,7 +110,7 @@ public class Player {
     }
 
     /** Sends piece i back to the stable. */
-    public void advance(int i, Board board) {
+    public void returnToStable(int i, Board board) {
         if (pieces[i].active && !pieces[i].finished) {
             activePieces--;
         }
@@ -130,7 +130,7 @@ public class Player {
     }
 
     /** Keeps an item taken on the board: kind 5 a shield, 6 a clover. */
-    public void setPower(int kind) {
+    public void keepItem(int kind) {
         if (kind == 5) {
             shields++;
         } else if (kind == 6) {
@@ -144,7 +144,7 @@ public class Player {
     }
 
     /** @return whether a clover is kept, for another roll */
-    public boolean canRoll() {
+    public boolean hasClover() {
         return clovers > 0;
     }
 
@@ -182,13 +182,13 @@ public class Player {
     }
 
     /** Protects the chosen piece. */
-    public void prepareMove() {
+    public void protectSelected() {
         current = selected;
     }
 
     /** Uses a kept item: 0 a shield, 1 a clover. */
-    public void setMode(int mode) {
-        if (mode == 0) {
+    public void useItem(int item) {
+        if (item == 0) {
             shields--;
         } else {
             clovers--;
@@ -232,7 +232,7 @@ public class Player {
     }
 
     /** @return the cell code of the chosen piece */
-    public int getProgress() {
+    public int getSelectedCell() {
         return pieces[selected].cell;
     }
 

@@ -206,12 +206,12 @@ public class BoardTest {
         for (int slot = 3; slot > 0; slot--) { // three finished from the top
             Piece done = me.piece(slot);
             done.setStep((byte) 41);
-            done.setCode((byte) (51 + slot));
+            done.setCell((byte) (51 + slot));
             board(board).place(1, slot, (byte) slot);
             me.finish(slot);
         }
         piece.setStep((byte) 40);
-        piece.setCode((byte) cell(board, 0, 40));
+        piece.setCell((byte) cell(board, 0, 40));
         board(board).markCell(1, 0, cell(board, 0, 40));
         me.activePieces = 1;
         me.selected = 0;
@@ -231,7 +231,7 @@ public class BoardTest {
             Piece piece = put(board, 0, slot, 40);
             board(board).markCell(0, -1, piece.getCell());
             piece.setStep((byte) 41);
-            piece.setCode((byte) (51 + slot));
+            piece.setCell((byte) (51 + slot));
             board(board).place(me.getId(), slot, (byte) slot);
         }
         me.selected = 0;

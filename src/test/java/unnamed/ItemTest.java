@@ -91,7 +91,7 @@ public class ItemTest {
                 assertArrayEquals(kind, text, notice.getText());
             } else { // kept: a shield, then a clover
                 assertArrayEquals(kind, new byte[] {(byte) (6 - c[0]), (byte) (c[0] - 5)}, me.getCounts());
-                me.setMode(c[0] - 5);
+                me.useItem(c[0] - 5);
             }
         }
     }
@@ -101,7 +101,7 @@ public class ItemTest {
         final BoardCanvas board = start(phone, 0, false);
         final Player me = player(board, 0);
         Piece piece = put(board, 0, 0, 20); // cell 39
-        me.setPower(5);
+        me.keepItem(5);
         item(board).place(board(board), (byte) 6, cell(board, 0, 22), (byte) 3);
         Piece theirs = put(board, 1, 0, 8); // cell 37, five cells behind where the shielded piece stops
         rolls(board, 3, 5);
@@ -127,7 +127,7 @@ public class ItemTest {
         BoardCanvas board = start(phone, 1, false);
         Player me = player(board, 0);
         Piece piece = put(board, 0, 0, 10);
-        me.setPower(6);
+        me.keepItem(6);
         MenuButton menu = (MenuButton) Phone.get(board, "menuButton");
         rolls(board, 2, 2, 2, 2, 2, 4);
         roll(phone, board);
@@ -153,7 +153,7 @@ public class ItemTest {
         BoardCanvas board = start(phone, 1, false);
         Player cpu = player(board, 1);
         put(board, 1, 0, 10);
-        cpu.setPower(5);
+        cpu.keepItem(5);
         put(board, 0, 0, (cell(board, 1, 10) - cell(board, 0, 1) + 40) % 40 - 4);
         rolls(board, 2, 2);
         roll(phone, board);
