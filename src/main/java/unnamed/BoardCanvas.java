@@ -40,7 +40,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
     private volatile int pendingKey = 0; // a key pressed, handled by the game loop between its steps
 
     private boolean[][] selectable;
-    private byte[] sixCounts;
+    private byte[] missedRolls; // rolls in a row with neither 1 nor 6 while no piece is out: the third brings a six
     private boolean running;
     private boolean playing = true; // false once a player has won: the end banner is shown
     private boolean confirmed = false;
@@ -104,7 +104,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         if (players == 1) {
             playerCount = 2;
             this.players = new Player[playerCount];
-            sixCounts = new byte[playerCount];
+            missedRolls = new byte[playerCount];
 
             this.players[0] = new Player(first, (byte) 1, variant, false);
 
@@ -114,15 +114,15 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                 case 3: this.players[1] = new Player((byte) 1, (byte) 2, variant, true); break;
                 case 4: this.players[1] = new Player((byte) 2, (byte) 2, variant, true); break;
             }
-            sixCounts[0] = 0;
-            sixCounts[1] = 0;
+            missedRolls[0] = 0;
+            missedRolls[1] = 0;
             board = new Board(variant, this.players[0].getSeat(),
                     this.players[1].getSeat(), (byte) 5, (byte) 5, playerCount);
 
         } else if (players == 2) {
             playerCount = 3;
             this.players = new Player[playerCount];
-            sixCounts = new byte[playerCount];
+            missedRolls = new byte[playerCount];
 
             this.players[0] = new Player(first, (byte) 1, variant, false);
 
@@ -144,9 +144,9 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     this.players[2] = new Player((byte) 2, (byte) 3, variant, true);
                     break;
             }
-            sixCounts[0] = 0;
-            sixCounts[1] = 0;
-            sixCounts[2] = 0;
+            missedRolls[0] = 0;
+            missedRolls[1] = 0;
+            missedRolls[2] = 0;
             board = new Board(variant, this.players[0].getSeat(),
                     this.players[1].getSeat(), this.players[2].getSeat(),
                     (byte) 5, playerCount);
@@ -154,7 +154,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         } else if (players == 3) {
             playerCount = 4;
             this.players = new Player[playerCount];
-            sixCounts = new byte[playerCount];
+            missedRolls = new byte[playerCount];
 
             this.players[0] = new Player(first, (byte) 1, variant, false);
             
@@ -180,10 +180,10 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     this.players[3] = new Player((byte) 3, (byte) 4, variant, true);
                     break;
             }
-            sixCounts[0] = 0;
-            sixCounts[1] = 0;
-            sixCounts[2] = 0;
-            sixCounts[3] = 0;
+            missedRolls[0] = 0;
+            missedRolls[1] = 0;
+            missedRolls[2] = 0;
+            missedRolls[3] = 0;
             board = new Board(variant, this.players[0].getSeat(),
                     this.players[1].getSeat(), this.players[2].getSeat(),
                     this.players[3].getSeat(), playerCount);
@@ -191,13 +191,13 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         } else if (players == 4) {
             playerCount = 2;
             this.players = new Player[playerCount];
-            sixCounts = new byte[playerCount];
+            missedRolls = new byte[playerCount];
 
             this.players[0] = new Player((byte) (first / 10), (byte) 1, variant, false);
             this.players[1] = new Player((byte) (first % 10), (byte) 2, variant, false);
             
-            sixCounts[0] = 0;
-            sixCounts[1] = 0;
+            missedRolls[0] = 0;
+            missedRolls[1] = 0;
 
             board = new Board(variant, this.players[0].getSeat(),
                     this.players[1].getSeat(), (byte) 5, (byte) 5, playerCount);
@@ -1079,12 +1079,12 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             case 1:
                 diceValue = dice.roll();
                 if (players[currentPlayer].activePieces == 0 && diceValue != 6 && diceValue != 1) {
-                    sixCounts[currentPlayer]++;
+                    missedRolls[currentPlayer]++;
                 }
-                if (sixCounts[currentPlayer] > 2) {
+                if (missedRolls[currentPlayer] > 2) {
                     diceValue = dice.forceSix();
                     rollDice(diceValue);
-                    sixCounts[currentPlayer] = 0;
+                    missedRolls[currentPlayer] = 0;
                 } else {
                     rollDice(diceValue);
                 }
@@ -1176,12 +1176,12 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         
                         diceValue = dice.roll();
                         if (players[currentPlayer].activePieces == 0 && diceValue != 6 && diceValue != 1) {
-                            sixCounts[currentPlayer]++;
+                            missedRolls[currentPlayer]++;
                         }
-                        if (sixCounts[currentPlayer] > 2) {
+                        if (missedRolls[currentPlayer] > 2) {
                             diceValue = dice.forceSix();
                             rollDice(diceValue);
-                            sixCounts[currentPlayer] = 0;
+                            missedRolls[currentPlayer] = 0;
                         } else {
                             rollDice(diceValue);
                         }
@@ -1237,7 +1237,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     }
                     state = 1;
                     confirmed = false;
-                    sixCounts[currentPlayer] = 0;
+                    missedRolls[currentPlayer] = 0;
                     return;
                 }
                 state = 3;
@@ -1422,12 +1422,12 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         diceValue = dice.roll();
         
         if (players[currentPlayer].activePieces == 0 && diceValue != 6 && diceValue != 1) {
-            sixCounts[currentPlayer]++;
+            missedRolls[currentPlayer]++;
         }
-        if (sixCounts[currentPlayer] > 2) {
+        if (missedRolls[currentPlayer] > 2) {
             diceValue = dice.forceSix();
             rollDice(diceValue);
-            sixCounts[currentPlayer] = 0;
+            missedRolls[currentPlayer] = 0;
         } else {
             rollDice(diceValue);
         }
@@ -1519,7 +1519,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         shield.setPosition(players[i].piece(j).getX() - 7, players[i].piece(j).getY() - 3);
                         shield.paint(g);
                     }
-                    highlightCell(players[i], j);
+                    repaintOverlapped(players[i], j);
                 }
             }
         }
@@ -1707,7 +1707,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                         shield.setPosition(players[i].piece(j).getX() - 3, players[i].piece(j).getY());
                         shield.paint(g);
                     }
-                    highlightCell(players[i], j);
+                    repaintOverlapped(players[i], j);
                 }
             }
         }
@@ -1875,7 +1875,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         }
     }
 
-    private void sendHome(Player sender, int targetCell, Player receiver, int targetIdx) {
+    private void sendHome(Player sender, int hitPiece, Player receiver, int targetIdx) {
         short[] oldCoord = new short[]{0, 0};
         
         if (receiver != null) {
@@ -1888,7 +1888,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         
         if (targetIdx != -1) {
             oldCoord = board.coordAt(receiver.piece(targetIdx).getCell());
-            pathFrom = board.coordAt(sender.piece(targetCell).getCell());
+            pathFrom = board.coordAt(sender.piece(hitPiece).getCell());
             int liftY = pathFrom[1] - 25;
 
             if (variant == 6) {
@@ -1906,7 +1906,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 6);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -1926,7 +1926,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 6);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -1941,7 +1941,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 6);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -1952,7 +1952,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 5);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -1973,7 +1973,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 3);
@@ -1993,7 +1993,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 3);
@@ -2008,7 +2008,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 3);
@@ -2019,7 +2019,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 5);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 3);
@@ -2040,7 +2040,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 5);
@@ -2060,7 +2060,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 5);
@@ -2075,7 +2075,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 4);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                     showEffect(oldCoord[0], oldCoord[1] + 5);
@@ -2086,7 +2086,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     while (oldCoord[1] < pathFrom[1]) {
                         oldCoord[1] = (short) (oldCoord[1] + 5);
                         receiver.piece(targetIdx).setXY(oldCoord[0], oldCoord[1]);
-                        if(oldCoord[1] > hideY) sender.piece(targetCell).setVisible(false);
+                        if(oldCoord[1] > hideY) sender.piece(hitPiece).setVisible(false);
                         drawFrame(); Pacer.pause(50);
                     }
                      showEffect(oldCoord[0], oldCoord[1] + 8);
@@ -2095,11 +2095,11 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             }
             
         } else {
-            pathFrom = board.coordAt(sender.piece(targetCell).getCell());
+            pathFrom = board.coordAt(sender.piece(hitPiece).getCell());
             int targetX, arcY;
             
-            if (sender.piece(targetCell).getCell() != board.startOne 
-                    && sender.piece(targetCell).getCell() != board.startFour) {
+            if (sender.piece(hitPiece).getCell() != board.startOne 
+                    && sender.piece(hitPiece).getCell() != board.startFour) {
                 targetX = pathFrom[0] + 150;
             } else {
                 targetX = pathFrom[0] - 150;
@@ -2112,7 +2112,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     pathFrom[0] = (short) (pathFrom[0] - 10);
                     if (pathFrom[1] > arcY) pathFrom[1] = (short) (pathFrom[1] - 5);
                     else pathFrom[1] = (short) (pathFrom[1] + 5);
-                    sender.piece(targetCell).setXY(pathFrom[0], pathFrom[1]);
+                    sender.piece(hitPiece).setXY(pathFrom[0], pathFrom[1]);
                     drawFrame(); Pacer.pause(25);
                 }
             } else if (pathFrom[0] < targetX) {
@@ -2120,12 +2120,12 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     pathFrom[0] = (short) (pathFrom[0] + 10);
                     if (pathFrom[1] > arcY) pathFrom[1] = (short) (pathFrom[1] - 5);
                     else pathFrom[1] = (short) (pathFrom[1] + 5);
-                    sender.piece(targetCell).setXY(pathFrom[0], pathFrom[1]);
+                    sender.piece(hitPiece).setXY(pathFrom[0], pathFrom[1]);
                     drawFrame(); Pacer.pause(25);
                 }
             }
             
-            sender.piece(targetCell).setVisible(false);
+            sender.piece(hitPiece).setVisible(false);
             showEffect(pathFrom[0], pathFrom[1]);
         }
     }
@@ -2155,10 +2155,10 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         }
     }
 
-    private void bumpPiece(Player receiver, int targetCell, Player sender, int targetIdx) {
+    private void bumpPiece(Player receiver, int hitPiece, Player sender, int targetIdx) {
         if (targetIdx != -1) {
             short[] bumpPathTo = board.coordAt(sender.piece(targetIdx).getCell());
-            pathFrom = board.coordAt(receiver.piece(targetCell).getCell());
+            pathFrom = board.coordAt(receiver.piece(hitPiece).getCell());
             int liftY = pathFrom[1] - 22;
             
              // The mover jumps towards the protected piece and bounces back to its own cell
@@ -2435,7 +2435,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
      * Repaints a piece that the given piece's sprite may overlap, so the
      * one drawn further back stays visible.
      */
-    private void highlightCell(Player player, byte pieceIndex) {
+    private void repaintOverlapped(Player player, byte pieceIndex) {
         short cellIndex;
         if ((cellIndex = (short) player.piece(pieceIndex).getCell()) > 49) {
             if (player.getSeat() == 1) {
@@ -2860,7 +2860,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     state = 1;
                     autoPlay();
                     confirmed = false;
-                    sixCounts[currentPlayer] = 0;
+                    missedRolls[currentPlayer] = 0;
                     return;
                 }
                 state = 4;
@@ -2888,7 +2888,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         state = 1;
         autoPlay();
         confirmed = false;
-        sixCounts[currentPlayer] = 0;
+        missedRolls[currentPlayer] = 0;
     }
 
     boolean isMoving() {
