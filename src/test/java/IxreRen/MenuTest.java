@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** The jobs of the MIDlet and its menu, run as the phone starts them. */
+/** What the MIDlet and its menu do, run as the phone starts them. */
 public class MenuTest {
 
     private Phone phone = Phone.start();
@@ -75,7 +75,7 @@ public class MenuTest {
         assertTrue("opened again: the first hint", hint.getText().contains("Bánh kem"));
     }
 
-    /** Also the play counter's job: it survives THOÁT and a start with the store kept. */
+    /** The play counter survives THOÁT and a start with the store kept. */
     @Test
     public void quitWritesThePlayCounterAndTheNextStartReadsIt() throws Exception {
         phone.menu();
