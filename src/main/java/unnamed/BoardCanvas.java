@@ -359,9 +359,9 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         }
     }
 
-    private void movePiece(Player player, int pieceIndex, int newStep) {
-        int oldStep;
-        int targetStep = (oldStep = player.piece(pieceIndex).getStep()) + newStep;
+    private void movePiece(Player player, int pieceIndex, int distance) {
+        int oldStep = player.piece(pieceIndex).getStep();
+        int targetStep = oldStep + distance;
         lastMove[0] = currentPlayer;
         lastMove[1] = (byte) pieceIndex;
         moving = true;
@@ -843,18 +843,18 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         }
 
         if (oldStep == board.trackLength) {
-            if (newStep > 4) {
+            if (distance > 4) {
                 lastMove[0] = 5;
                 lastMove[1] = 6;
                 moving = false;
                 return;
             }
             
-            if (board.canPlace(player.getId(), newStep - 1, -1)) {
-                pathFrom = board.slotCoordAt(player.getId(), newStep - 1);
+            if (board.canPlace(player.getId(), distance - 1, -1)) {
+                pathFrom = board.slotCoordAt(player.getId(), distance - 1);
                 player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
                 
-                if (newStep - 1 == board.exitSlot(player.getId())) {
+                if (distance - 1 == board.exitSlot(player.getId())) {
                     player.finish(pieceIndex);
                 }
                 
@@ -873,8 +873,8 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
                     player.setCurrent((byte) 5);
                 }
                 
-                player.piece(pieceIndex).setCell((byte) (newStep + 50));
-                board.place(player.getId(), newStep - 1, (byte) pieceIndex);
+                player.piece(pieceIndex).setCell((byte) (distance + 50));
+                board.place(player.getId(), distance - 1, (byte) pieceIndex);
                 drawFrame();
                 lastMove[0] = 5;
                 lastMove[1] = 6;
@@ -888,24 +888,24 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
         }
         
         if (oldStep == board.trackLength + 1) {
-            if (newStep > 4 || player.getSelectedCell() >= newStep + 50) {
+            if (distance > 4 || player.getSelectedCell() >= distance + 50) {
                 lastMove[0] = 5;
                 lastMove[1] = 6;
                 moving = false;
                 return;
             }
             
-            if (board.canPlace(player.getId(), newStep - 1, player.getPosition(pieceIndex) - 51)) {
-                pathFrom = board.slotCoordAt(player.getId(), newStep - 1);
+            if (board.canPlace(player.getId(), distance - 1, player.getPosition(pieceIndex) - 51)) {
+                pathFrom = board.slotCoordAt(player.getId(), distance - 1);
                 player.piece(pieceIndex).setXY(pathFrom[0], pathFrom[1]);
                 
-                if (newStep - 1 == board.exitSlot(player.getId())) {
+                if (distance - 1 == board.exitSlot(player.getId())) {
                     player.finish(pieceIndex);
                 }
                 
                 board.clearSlot(player.getId(), player.getPosition(pieceIndex) - 51);
-                player.piece(pieceIndex).setCell((byte) (newStep + 50));
-                board.place(player.getId(), newStep - 1, (byte) pieceIndex);
+                player.piece(pieceIndex).setCell((byte) (distance + 50));
+                board.place(player.getId(), distance - 1, (byte) pieceIndex);
                 drawFrame();
                 lastMove[0] = 5;
                 lastMove[1] = 6;
@@ -977,10 +977,9 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
     private void selectPrevious() {
         if (!messageBar.isShowing() && state != 11) {
             if (state == 31 && markers.hasMarkers()) {
-                short current;
                 short candidate;
-                if ((current = (short) players[currentPlayer].selected) - 1 > -1) {
-                    candidate = (short) (current - 1);
+                if (players[currentPlayer].selected - 1 > -1) {
+                    candidate = (short) (players[currentPlayer].selected - 1);
                 } else {
                     candidate = 3;
                 }
@@ -998,10 +997,9 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             }
 
             if (state == 12) {
-                short current;
                 short candidate;
-                if ((current = (short) players[currentPlayer].selected) - 1 > -1) {
-                    candidate = (short) (current - 1);
+                if (players[currentPlayer].selected - 1 > -1) {
+                    candidate = (short) (players[currentPlayer].selected - 1);
                 } else {
                     candidate = 3;
                 }
@@ -1026,10 +1024,9 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
     private void selectNext() {
         if (!messageBar.isShowing() && state != 11) {
             if (state == 31 && markers.hasMarkers()) {
-                short current;
                 short candidate;
-                if ((current = (short) players[currentPlayer].selected) + 1 < 4) {
-                    candidate = (short) (current + 1);
+                if (players[currentPlayer].selected + 1 < 4) {
+                    candidate = (short) (players[currentPlayer].selected + 1);
                 } else {
                     candidate = 0;
                 }
@@ -1047,10 +1044,9 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
             }
 
             if (state == 12) {
-                short current;
                 short candidate;
-                if ((current = (short) players[currentPlayer].selected) + 1 < 4) {
-                    candidate = (short) (current + 1);
+                if (players[currentPlayer].selected + 1 < 4) {
+                    candidate = (short) (players[currentPlayer].selected + 1);
                 } else {
                     candidate = 0;
                 }
@@ -2437,7 +2433,7 @@ public final class BoardCanvas extends GameCanvas implements GameCallback,
      */
     private void repaintOverlapped(Player player, byte pieceIndex) {
         short cellIndex;
-        if ((cellIndex = (short) player.piece(pieceIndex).getCell()) > 49) {
+        if ((cellIndex = player.piece(pieceIndex).getCell()) > 49) {
             if (player.getSeat() == 1) {
                 cellIndex = (short) (cellIndex - 51);
                 switch (cellIndex) {
